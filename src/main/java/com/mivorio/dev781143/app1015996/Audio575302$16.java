@@ -1,0 +1,29 @@
+package com.mivorio.dev781143.app1015996;
+
+final class Audio575302$16 implements TrackInfoTask.DownloadCallback {
+
+	final Audio575302 activity;
+	final AudioItem item;
+
+	Audio575302$16(Audio575302 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+		return;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio575302.access$3300(this.activity, this.item, result);
+		return;
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 keep their message. Every other status code is ignored.
+		if ((code == -3) || (code == -1)) {
+			this.activity.lastDownloadMessage = message;
+		}
+		return;
+	}
+}

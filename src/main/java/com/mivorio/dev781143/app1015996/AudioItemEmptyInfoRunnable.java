@@ -1,0 +1,34 @@
+package com.mivorio.dev781143.app1015996;
+
+/**
+ * Same flow as AudioItemTrackInfoCallback when no TrackInfo is available. Only the item's title
+ * and description are kept.
+ */
+final class AudioItemEmptyInfoRunnable implements Runnable {
+    final Audio575308 owner;
+    final AudioItem item;
+
+    AudioItemEmptyInfoRunnable(final Audio575308 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        Audio575308.access$5300(this.owner);
+        Audio575308.access$5500(this.owner);
+        // The other fields are blanked so the dialog shows nothing left over from an earlier item.
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio575308.access$5100(this.owner);
+        owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
