@@ -15,26 +15,26 @@ final class Audio575297$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after the info fields are filled and
-		// trackInfoReady is set.
+		// showingTrackInfo is set.
 		this.activity.removeDialog(3);
-		Audio575297.access$5300(this.activity);
-		this.activity.infoTitle = item.title;
+		this.activity.trackInfoTask = null;
+		this.activity.trackTitle = item.title;
 		// A null result blanks artist, album and genre. Title and description always come from the
 		// item.
 		if (info == null) {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
 		} else {
-			this.activity.infoArtist = info.artist;
-			this.activity.infoAlbum = info.album;
-			this.activity.infoGenre = info.genre;
+			this.activity.trackArtist = info.artist;
+			this.activity.trackAlbum = info.album;
+			this.activity.trackYear = info.genre;
 		}
-		this.activity.infoComment = "";
-		this.activity.infoDescription = item.description;
-		Audio575297.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
-		Audio575297.access$5500(this.activity);
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = item.description;
+		this.activity.infoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.gettingItem = null;
 		this.activity.showDialog(2);
 		return;
 	}

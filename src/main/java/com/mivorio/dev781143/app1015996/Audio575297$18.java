@@ -17,16 +17,16 @@ final class Audio575297$18 implements Runnable {
 		// Fills the same fields as a null track-info result: title and description from the item,
 		// everything else blank, then dialog 2.
 		this.activity.removeDialog(3);
-		Audio575297.access$5300(this.activity);
-		Audio575297.access$5500(this.activity);
-		this.activity.infoTitle = item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoDescription = item.description;
-		Audio575297.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
+		this.activity.trackInfoTask = null;
+		this.activity.gettingItem = null;
+		this.activity.trackTitle = item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = item.description;
+		this.activity.infoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		return;
 	}

@@ -82,7 +82,7 @@ public class Audio575297 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem gettingItem;
-    TrackInfoTask trackInfoTask;
+    AudioMetadataTask trackInfoTask;
 
     /**
      * Action waiting on a permission: 1 ringtone, 2 notification, 3 alarm, matching the context
@@ -165,7 +165,7 @@ public class Audio575297 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; the cast throws for any other binder.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -188,10 +188,10 @@ public class Audio575297 extends MivorioActivity
                     // From here both sides share one Playlist object, so index changes made in the
                     // activity are seen by the service, and setShuffleMode will not shuffle it a
                     // second time.
-                    if (playlist.sameContentAs(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,7 +201,7 @@ public class Audio575297 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A specific track from the launching intent wins over autoPlayFirst. Both are
@@ -235,11 +235,12 @@ public class Audio575297 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio575297_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -262,7 +263,7 @@ public class Audio575297 extends MivorioActivity
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
@@ -356,7 +357,7 @@ public class Audio575297 extends MivorioActivity
 
     /**
      * Context menu items carry the action in the group id and the track's playlist position in the
-     * item id (see onTrackContextMenu). An item id of -1 goes to the superclass. A case that
+     * item id (see onCreateTrackContextMenu). An item id of -1 goes to the superclass. A case that
      * breaks still returns true below, so the event is consumed even when nothing was done.
      */
     @Override
@@ -409,7 +410,7 @@ public class Audio575297 extends MivorioActivity
                         String nowPlayingText = this.nowPlayingText(item2);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AutoThemes.appName(this, themeId));
+                                    AppLabels.getLabel(this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -433,7 +434,7 @@ public class Audio575297 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.mediaType.isStream();
 
                         gettingItem = item2;
                         showDialog(3); // create get info dialog
@@ -447,7 +448,7 @@ public class Audio575297 extends MivorioActivity
                 if (playlist == null) break;
 
                 final AudioItem trackItem = playlist.getItem(id);
-                if (trackItem == null || !trackItem.isCacheable() || trackItem.source.isLive())
+                if (trackItem == null || !trackItem.isCacheable() || trackItem.mediaType.isStream())
                     break;
 
                 // Each PendingIntent gets its own request code from IdGenerator. With flags 0 the
@@ -468,12 +469,12 @@ public class Audio575297 extends MivorioActivity
 
                 if (p != null) playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", p.id);
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio575297_PlaylistManager.getPrefix());
+                        Audio575297_PlaylistManager.actionPrefix());
 
                 if (item2Title != null && !item2Title.isEmpty())
                     playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TITLE", item2Title);
 
-                Intent loadIntent = Audio575297_PlaylistManager.buildIntent(this, "Audio575297_playlist.json");
+                Intent loadIntent = Audio575297_PlaylistManager.createLoadIntent(this, "Audio575297_playlist.json");
                 PendingIntent loadPendingIntent = PendingIntent.getService(Audio575297.this,
                         IdGenerator.next(), loadIntent, 0);
 
@@ -510,11 +511,11 @@ public class Audio575297 extends MivorioActivity
                 if (playlist == null) break;
 
                 AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.mediaType.isStream()) {
                     String trackUri = item2.uri;
 
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(trackUri);
+                        audioCacheService.download(trackUri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -544,12 +545,12 @@ public class Audio575297 extends MivorioActivity
             case 16: { // pause if playing
                 if (audioService == null || playlist == null) break;
 
-                boolean sameTrackAndContent = playlist.sameContentAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(id);
+                boolean sameTrackAndContent = playlist.sameAs(audioService.getPlaylist())
+                        && playlist.isSelectable(id);
 
                 if (sameTrackAndContent) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -562,12 +563,12 @@ public class Audio575297 extends MivorioActivity
             case 17: { // stop if playing
                 if (audioService == null || playlist == null) break;
 
-                boolean sameTrackAndContent = playlist.sameContentAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(id);
+                boolean sameTrackAndContent = playlist.sameAs(audioService.getPlaylist())
+                        && playlist.isSelectable(id);
 
                 if (sameTrackAndContent) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -583,23 +584,23 @@ public class Audio575297 extends MivorioActivity
             case 18: { // reset position
                 if (audioService == null || playlist == null) break;
 
-                boolean sameTrackAndContent = playlist.sameContentAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(id);
+                boolean sameTrackAndContent = playlist.sameAs(audioService.getPlaylist())
+                        && playlist.isSelectable(id);
 
                 boolean changed = false;
 
                 if (sameTrackAndContent) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                     }
                     changed = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                         changed = true;
                     }
                 }
@@ -712,7 +713,7 @@ public class Audio575297 extends MivorioActivity
 
         // -1 means no theme chosen yet, so the app theme is looked up once.
         if (themeId == -1) {
-            themeId = AutoThemes.appThemeId(this);
+            themeId = AppLabels.getResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -755,8 +756,8 @@ public class Audio575297 extends MivorioActivity
         // First load in this process. Expandable playlists are loaded or expanded by the playlist
         // manager service, which reports back through PlaylistManagerReceiver; others are built
         // here from resource arrays.
-        if (!Audio575297_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio575297_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio575297_track_types, R.array.Audio575297_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -785,18 +786,18 @@ public class Audio575297 extends MivorioActivity
                 resourceBuilder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
                 refreshList();
             }
         } else {
-            // The playlist is already loaded. On a fresh start expandability is recomputed; after
+            // The manager is still loading the playlist. On a fresh start expandability is recomputed; after
             // recreation it came from the bundle. An expansion still running restarts the refresh
             // animation.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio575297_track_types, R.array.Audio575297_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -809,7 +810,7 @@ public class Audio575297 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        Amplifier.showAd();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -834,23 +835,23 @@ public class Audio575297 extends MivorioActivity
                 // scroll position.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             }
             case 3: {
                 dialog = new ProgressDialog(this);
@@ -912,7 +913,7 @@ public class Audio575297 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        Amplifier.showAd();
+        AdManager.load();
     }
 
     /**
@@ -953,18 +954,18 @@ public class Audio575297 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = nowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AutoThemes.appName(this, themeId));
+                            AppLabels.getLabel(this, themeId));
                 }
                 Intent s = new Intent(Intent.ACTION_SEND);
                 s.setType("text/plain");
@@ -1170,14 +1171,14 @@ public class Audio575297 extends MivorioActivity
 
             // Live sources fetch HTML metadata, except when their URI is the one that last failed;
             // that case shows empty info at once.
-            if (theItem.source.isLive()) {
+            if (theItem.mediaType.isStream()) {
                 if (!differsFromLastBad(theItem.uri)) {
                     showTrackInfo(theItem, TrackInfo.empty());
                 } else {
                     this.gettingItem = theItem;
-                    HtmlMetadataTask.Callback callback = new HtmlMetadataTask.Callback() {
+                    ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                         @Override
-                        public void onHtmlMetadata(TrackInfo trackInfo) {
+                        public void onTrackInfoRetrieved(TrackInfo trackInfo) {
                             showTrackInfo(theItem, trackInfo);
                         }
 
@@ -1188,15 +1189,15 @@ public class Audio575297 extends MivorioActivity
                             showTrackInfo(theItem, TrackInfo.empty());
                         }
                     };
-                    HtmlMetadataTask ct1 = new HtmlMetadataTask(callback);
+                    ShoutcastInfoTask ct1 = new ShoutcastInfoTask(callback);
                     trackInfoTask = ct1;
                     ct1.execute(theItem.uri);
                 }
             } else {
                 this.gettingItem = theItem;
-                StreamMetadataTask.Callback callback2 = new StreamMetadataTask.Callback() {
+                AudioMetadataTask.Listener callback2 = new AudioMetadataTask.Listener() {
                     @Override
-                    public void onStreamMetadata(final String title, final String artist,
+                    public void onMetadataRetrieved(final String title, final String artist,
                                                  final String album, final String year) {
                         // Cleared before posting, so a later cancel finds no task and a save
                         // stores no item.
@@ -1262,7 +1263,7 @@ public class Audio575297 extends MivorioActivity
                         }
                     }
                 } else {
-                    StreamMetadataTask sm = new StreamMetadataTask(callback2);
+                    RemoteMetadataTask sm = new RemoteMetadataTask(callback2);
                     trackInfoTask = sm;
                     sm.execute(theItem.uri);
                 }
@@ -1369,7 +1370,7 @@ public class Audio575297 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            Amplifier.onStart();
+            AdManager.resume();
         }
     }
 
@@ -1442,6 +1443,7 @@ public class Audio575297 extends MivorioActivity
             i.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null, so repeated starts never
         // register twice. onStop unregisters and nulls them.
@@ -1495,7 +1497,7 @@ public class Audio575297 extends MivorioActivity
 
         // A playlist built by expansion is written to its file before the activity stops, unless
         // it is already saved.
-        if (playlistExpandable && !Audio575297_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio575297_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1512,6 +1514,7 @@ public class Audio575297 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1586,7 +1589,7 @@ public class Audio575297 extends MivorioActivity
      * phone.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1615,6 +1618,14 @@ public class Audio575297 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
 
     @Override
@@ -1767,13 +1778,13 @@ public class Audio575297 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the old playlist. A service with no playlist counts as playing ours.
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 // Modes come from preferences and override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio575297_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio575297_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1807,12 +1818,12 @@ public class Audio575297 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio575297_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio575297_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1855,26 +1866,26 @@ public class Audio575297 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginSync();
 
                 // Callers assign the playlist field before calling, so this asks whether the
                 // service already holds the very object being handed over. If it does, the index
                 // adjustment below is skipped.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing different content keeps its own playlist and nothing is
                     // handed over.
-                    if (!servicePlaylist.sameContentAs(newPlaylist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
 
                     // Adjust the selected index for that item's new position
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept while it still points at the track the service
                     // is playing. Otherwise the current item is looked up in the new playlist,
                     // first as an item, then by URI. When it is not found (-1), the new playlist's
                     // index is left as it was.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1905,7 +1916,7 @@ public class Audio575297 extends MivorioActivity
      * Replaces the spinner with the track info dialog. Task and item are cleared at once; the
      * views change in a post on the main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingItem = null;
 
@@ -1922,8 +1933,8 @@ public class Audio575297 extends MivorioActivity
                     // Radio: the title becomes Song, a blank line, then Radio. The description
                     // lists status, listeners, peak, maximum and bitrate on separate lines.
                     if (info != null && info != TrackInfo.empty()) {
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + sep + sep + info.getName();
+                        if (info.getStreamName().length() > 0) {
+                            trackTitle = item.title + sep + sep + info.getStreamName();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1960,12 +1971,12 @@ public class Audio575297 extends MivorioActivity
      * Both buttons share onClick, which tells them apart by its which argument.
      */
     private void showConfirm(String question, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2127,7 +2138,7 @@ public class Audio575297 extends MivorioActivity
                 nowPlaying += ")";
             }
 
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -2236,11 +2247,20 @@ public class Audio575297 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
             }
+        }
+    }
+
+    /** Runs the cache sync once both the cache service and the playlist are there. */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2260,6 +2280,7 @@ public class Audio575297 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2276,13 +2297,13 @@ public class Audio575297 extends MivorioActivity
         // for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameContent = playlist.sameContentAs(audioService.getPlaylist());
+                boolean sameContent = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameContent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean sameContent = playlist.sameContentAs(audioService.getPlaylist());
+                boolean sameContent = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameContent)) {
                     playTrack(0);
                 }
@@ -2306,8 +2327,8 @@ public class Audio575297 extends MivorioActivity
         builder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio575297_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio575297_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio575297_track_files);
         intent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.TITLES_RES_ID",
@@ -2366,7 +2387,7 @@ public class Audio575297 extends MivorioActivity
             // hold the same object, as after onServiceConnected adopts the service's instance, the
             // shuffle above has already reordered it. Shuffling again would reorder it twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2415,7 +2436,7 @@ public class Audio575297 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2442,7 +2463,7 @@ public class Audio575297 extends MivorioActivity
                 null, this, Audio575297_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME",
                 "Audio575297_playlist.json");
-        Audio575297_PlaylistManager.setPlaylist(playlist);
+        Audio575297_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2452,7 +2473,7 @@ public class Audio575297 extends MivorioActivity
     private boolean isPlayingOurPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameContentAs(audioService.getPlaylist());
+                playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2669,7 +2690,7 @@ public class Audio575297 extends MivorioActivity
             return;
         }
 
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.mediaType.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)),
                     Toast.LENGTH_LONG ).show();
             return;
@@ -2743,18 +2764,18 @@ public class Audio575297 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.toolbarColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.tint(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2839,7 +2860,7 @@ public class Audio575297 extends MivorioActivity
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2860,7 +2881,7 @@ public class Audio575297 extends MivorioActivity
         boolean pending = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
 
@@ -2872,7 +2893,7 @@ public class Audio575297 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2901,11 +2922,11 @@ public class Audio575297 extends MivorioActivity
 
             // With caching disabled no download counts as present, so pinned items are unpinned
             // and downloaded ones reset.
-            boolean enabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean enabled = CacheSettings.isStorageReadable();
+            boolean queueEnabled = CacheSettings.isStorageAvailable();
 
             if (activity.audioService != null) {
-                boolean sameContent = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+                boolean sameContent = activity.playlist.sameAs(activity.audioService.getPlaylist());
                 // isCurrentItem is only used together with sameContent, so the placeholder item
                 // never marks a row current.
                 AudioItem current = sameContent
@@ -2919,15 +2940,15 @@ public class Audio575297 extends MivorioActivity
                     if (item == null) continue;
 
                     String uri = item.uri;
-                    boolean isCurrentItem = item.matches(current);
+                    boolean isCurrentItem = item.isSame(current);
 
                     if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         // Pinned but the file is gone: unpin. Unpinned but DOWNLOADED: pin if the
                         // file exists, otherwise reset to NONE.
-                        if (cacheItem.pinned) {
-                            String path = cacheItem.path;
+                        if (cacheItem.downloaded) {
+                            String path = cacheItem.fileName;
                             boolean hasDownload = enabled &&
                                     activity.audioCacheService != null &&
                                     (path != null && path.length() > 0) &&
@@ -2938,8 +2959,8 @@ public class Audio575297 extends MivorioActivity
                                 changed = true;
                             }
                         } else {
-                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                String path = cacheItem.path;
+                            if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                String path = cacheItem.fileName;
                                 boolean hasDownload = enabled &&
                                         activity.audioCacheService != null &&
                                         (path != null && path.length() > 0) &&
@@ -2947,22 +2968,22 @@ public class Audio575297 extends MivorioActivity
                                 if (hasDownload) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
                         }
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.Status state = cacheItem.state;
                         // Queued entries are queued again while the queue is on. A PLAYING or
                         // STREAMING mark on any row other than the service's current track becomes
                         // STOPPED.
-                        if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.source.isLive()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                        if (queueEnabled && (state == CacheItem.Status.QUEUED)) {
+                            if (item.isCacheable() && !item.mediaType.isStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
-                        } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                        } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                             if (!sameContent || !isCurrentItem) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2973,11 +2994,11 @@ public class Audio575297 extends MivorioActivity
                     if (sameContent && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming()
-                                    ? CacheItem.CacheState.STREAMING
-                                    : CacheItem.CacheState.PLAYING);
+                                    ? CacheItem.Status.STREAMING
+                                    : CacheItem.Status.PLAYING);
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                             changed = true;
                         }
                     }
@@ -2993,8 +3014,8 @@ public class Audio575297 extends MivorioActivity
                     if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.pinned) {
-                            String path = cacheItem.path;
+                        if (cacheItem.downloaded) {
+                            String path = cacheItem.fileName;
                             boolean hasDownload = enabled &&
                                     activity.audioCacheService != null &&
                                     (path != null && path.length() > 0) &&
@@ -3004,8 +3025,8 @@ public class Audio575297 extends MivorioActivity
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            String path = cacheItem.path;
+                        } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                            String path = cacheItem.fileName;
                             boolean hasDownload = enabled &&
                                     activity.audioCacheService != null &&
                                     (path != null && path.length() > 0) &&
@@ -3013,7 +3034,7 @@ public class Audio575297 extends MivorioActivity
                             if (hasDownload) {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                             }
                             changed = true;
                         }

@@ -93,7 +93,7 @@ public class Audio575297_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before the header was read.
 					long age = now - loader.timestamp; // age of file
@@ -101,7 +101,7 @@ public class Audio575297_PlaylistManager extends IntentService {
 					// off. For example, maxAge 86400000 with a two-day-old file gives STALE, a
 					// null playlist and a NOT_LOADED broadcast.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -220,7 +220,7 @@ public class Audio575297_PlaylistManager extends IntentService {
 		// The loader is left alone while a save is in progress. The builder is cancelled in every
 		// case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -300,7 +300,7 @@ public class Audio575297_PlaylistManager extends IntentService {
 						if (unexpandedPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (builder != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1015996;
 
-final class Audio575302$16 implements TrackInfoTask.DownloadCallback {
+final class Audio575302$16 implements AudioMetadataTask.DownloadCallback {
 
 	final Audio575302 activity;
 	final AudioItem item;
@@ -13,8 +13,8 @@ final class Audio575302$16 implements TrackInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio575302.access$3300(this.activity, this.item, result);
+	public final void onDownloaded(TrackInfo result) {
+		this.activity.showTrackInfo(this.item, result);
 		return;
 	}
 
@@ -22,7 +22,7 @@ final class Audio575302$16 implements TrackInfoTask.DownloadCallback {
 	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 keep their message. Every other status code is ignored.
 		if ((code == -3) || (code == -1)) {
-			this.activity.lastDownloadMessage = message;
+			this.activity.lastBadHtml = message;
 		}
 		return;
 	}

@@ -15,26 +15,26 @@ final class Audio575302$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after the info fields are filled and
-		// trackInfoReady is set.
+		// showingTrackInfo is set.
 		this.activity.removeDialog(3);
-		Audio575302.access$5300(this.activity);
-		this.activity.infoTitle = item.title;
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and genre. Title and description always come from the
 		// item.
 		if (info == null) {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		} else {
-			this.activity.infoArtist = info.artist;
-			this.activity.infoAlbum = info.album;
-			this.activity.infoGenre = info.genre;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.genre;
 		}
-		this.activity.infoComment = "";
-		this.activity.infoDescription = item.description;
-		Audio575302.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
-		Audio575302.access$5500(this.activity);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		this.activity.infoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 		return;
 	}

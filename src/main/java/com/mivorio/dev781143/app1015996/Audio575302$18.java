@@ -17,16 +17,16 @@ final class Audio575302$18 implements Runnable {
 		// Fills the same fields as a null track-info result: title and description from the item,
 		// everything else blank, then dialog 2.
 		this.activity.removeDialog(3);
-		Audio575302.access$5300(this.activity);
-		Audio575302.access$5500(this.activity);
-		this.activity.infoTitle = item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoDescription = item.description;
-		Audio575302.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
+		this.activity.trackInfoTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		this.activity.infoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		return;
 	}

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
  * sharing, and cache downloads. Playback state always comes from the service. Controls only
  * reflect it while isCurrentPlaylistActive() holds.
  */
-public class Audio575302 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio575302 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
@@ -85,7 +85,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private Playlist currentPlaylist;
     private CacheSyncTask cacheSyncTask;
-    private CacheTask cacheTask;
+    private AudioCacheApi cacheTask;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -96,7 +96,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int infoScrollY;
     AudioItem pendingItem;
-    TrackInfoLoadTask trackInfoTask;
+    AudioMetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private View infoView;
@@ -114,7 +114,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -142,7 +142,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateUi();
@@ -150,7 +150,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             // If the service is already paused on this list when the activity binds, the time
             // display starts blinking straight away. The Paused broadcast was sent before the
             // receiver was registered.
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -164,13 +164,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 // adapter.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                } else if (currentPlaylist.sameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -208,13 +208,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is told which index files to use as soon as it connects, before
             // any download request reaches it through audioCacheService.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio575302_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -226,11 +227,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Each tick flips visibility, so the time text blinks at whatever period Blinker
+                // Each tick flips visibility, so the time text blinks at whatever period BlinkHelper
                 // uses. resetBlink forces it visible again when the blinking stops.
                 currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
                 blinkOn = !blinkOn;
@@ -242,12 +243,12 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
-                // getCurrentPosition returns -1 when there is no position. That case is shown as
+                int position = audioService.getPosition();
+                // getPosition returns -1 when there is no position. That case is shown as
                 // "0:00" instead of a formatted negative time.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -306,7 +307,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (nowPlayingItem.isWebLink()) {
+                if (nowPlayingItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -389,14 +390,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Called with live-stream metadata, or with DownloadResult.empty() when no fetch was made. The
+     * Called with live-stream metadata, or with TrackInfo.empty() when no fetch was made. The
      * UI work is posted to handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, TrackInfo result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
 
@@ -407,15 +408,15 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     Object remarks;
                     // The comparison is by identity, so only the exact instance
-                    // DownloadResult.empty() returns is treated as "no metadata".
-                    if (result != null && result != DownloadResult.empty()) {
+                    // TrackInfo.empty() returns is treated as "no metadata".
+                    if (result != null && result != TrackInfo.empty()) {
 
                         String crlf = System.getProperty("line.separator");
-                        remarks = result.getTitle().length() > 0 ? item.title + crlf + crlf + result.getTitle() : item.title;
+                        remarks = result.getStreamName().length() > 0 ? item.title + crlf + crlf + result.getStreamName() : item.title;
                         trackInfoTitle = (String) remarks;
                         // status != 0 means the stream is reported online. The listener counts and
                         // the bitrate are formatted into one block, with one line per value.
-                        remarks = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + crlf + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        remarks = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + crlf + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                         remarks = "";
@@ -479,10 +480,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    // The service list is shuffled separately only when hasSameOrder reports an
+                    // The service list is shuffled separately only when hasSameTracks reports an
                     // order different from currentPlaylist. This keeps a second shuffle off a list
                     // that already follows the order set above.
-                    if (!servicePlaylist.hasSameOrder(currentPlaylist)) {
+                    if (!servicePlaylist.hasSameTracks(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -524,7 +525,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter on the next line, so
                     // primaryColor is what shows.
-                    iconView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -641,9 +642,9 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.sameAs(playlist)) {
                         return;
                     }
 
@@ -656,7 +657,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
                                 index = playlist.indexOfUri(item.uri);
                             }
@@ -674,13 +675,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied onto the incoming list so that savePlaylistState
                 // later stores the service's real state and not a default one.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // This runs even when the service had no playlist, so a first load always becomes the
-            // service's list. retryCount is cleared because this is a new list.
+            // service's list. startIndex is cleared because this is a new list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -709,18 +710,18 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarWindowColor) {
         if (toolbarWindowColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.toolbarColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarWindowColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.tint(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -786,7 +787,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.mediaType.isStream()) {
                     String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!this.hasCellularService() && ringtoneType == 1) {
@@ -829,11 +830,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -940,6 +941,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -956,7 +965,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev781143.app1015996.Audio575302.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio575302_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio575302/playlist_1015996_781143_575302";
-        builder.mode = Playlist.PlaylistMode.AUTOMATIC;
+        builder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
         builder.id = this.getClass().getName();
@@ -978,6 +987,15 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         this.showRefreshProgress();
     }
 
+    /** Runs the cache sync once both the cache service and the playlist are there. */
+    private void startCacheSync() {
+        if (audioCacheService != null && currentPlaylist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Binds currentPlaylist to the list, restores the scroll position saved by savePlaylistState,
      * and consumes any pending auto-play.
@@ -986,13 +1004,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio575302));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio575302));
             } else {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+                AudioListAdapter playlistAdapter = (AudioListAdapter)adapter;
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(currentPlaylist);
                 }
             }
+            startCacheSync();
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1004,7 +1023,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
                     // Auto-play starts only if the service is stopped, or paused on a different
                     // list. A paused track of this same list is left to resume where it was. The
                     // request is cleared either way.
@@ -1015,7 +1034,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1098,7 +1117,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // playerState and currentTrack are written here, but this class only reads
                         // "listIndex" back.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1110,7 +1129,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1132,7 +1151,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1142,7 +1161,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -1157,19 +1176,19 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when there is none or it is the "no
                     // track" placeholder. An error message set by the receiver stays visible.
                     if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(audioService.getNowPlayingText());
+                        this.setTrackTitle(audioService.getTitle());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String formattedTime;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        formattedTime = TimeFormat.format(currentTime);
+                        formattedTime = TimeFormatter.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
                         formattedTime = "0:00";
@@ -1177,7 +1196,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                     setCurrentTime(formattedTime);
                     int totalTime = audioService.getDuration();
-                    setTotalTime(totalTime != -1 ? TimeFormat.format(totalTime) : "0:00");
+                    setTotalTime(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
                     if (audioService.isPlaying()) {
                         // Update every second
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1196,7 +1215,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            Audio575302.this.setCurrentTime(TimeFormat.format(progress));
+                            Audio575302.this.setCurrentTime(TimeFormatter.format(progress));
                         }
 
                     }
@@ -1260,7 +1279,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     // list is playing switches to this one. Without a playlist, track 0 is
                     // requested.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
@@ -1280,9 +1299,9 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 // While this list is active, prev and next go through the service. Otherwise only
                 // the local index moves and the highlighted row changes, without playing anything.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1294,7 +1313,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1333,7 +1352,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdSupport.refresh();
+        AdManager.load();
     }
 
     @Override
@@ -1422,7 +1441,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String toastText = this.nowPlayingText(item1);
                                 if (toastText.length() == 0) {
-                                    toastText = this.getString(R.string.listening_to, AppLabel.getText(this, themeResId));
+                                    toastText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1447,7 +1466,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             // The return value is not used. Info for both stream and file items is
                             // resolved in onPrepareDialog(3).
-                            item1.type.isLiveStream();
+                            item1.mediaType.isStream();
                             pendingItem = item1;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the right info task.
@@ -1459,10 +1478,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem item3 = currentPlaylist.getItem(menuItemIndex);
-                        if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
-                            // A separate RequestCodes.next() value goes to each PendingIntent, so
+                        if (item3 != null && item3.isCacheable() && !item3.mediaType.isStream()) {
+                            // A separate IdGenerator.next() value goes to each PendingIntent, so
                             // the autoplay and load intents are not merged into one by the system.
-                            int autoplayRequestCode = RequestCodes.next();
+                            int autoplayRequestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String trackTitle = item3.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev781143.app1015996.audio.action.PLAY", null, Audio575302.this, AudioService.class);
@@ -1482,7 +1501,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             // id and the manager prefix travel with it.
                             Intent loadIntent = Audio575302_PlaylistManager.createLoadIntent(Audio575302.this, "Audio575302_playlist.json");
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio575302.this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(Audio575302.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(Audio575302.this, autoplayRequestCode, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -1511,9 +1530,9 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.mediaType.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", item2.uri);
@@ -1541,16 +1560,16 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) apply only when the row is the current track of the
                     // list the service is playing. Otherwise they are no-ops that still count as
                     // handled.
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(menuItemIndex)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(menuItemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     return true;
                 case 17:
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(menuItemIndex)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(menuItemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
@@ -1561,15 +1580,15 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         // Rewind (18) seeks the service to 0 only for the active current track.
                         // For any other row it only resets the cached position. Without a cache
                         // service, nothing changes for other rows.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(menuItemIndex)) {
-                            audioService.retryCount = 0;
+                        if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(menuItemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUrl(menuItemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUrl(menuItemIndex), 0);
                         } else {
                             handled = false;
                         }
@@ -1588,7 +1607,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         AudioItem item3 = currentPlaylist.getItem(menuItemIndex);
                         if (item3 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item3.uri);
+                                audioCacheService.deleteItem(item3.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DELETE", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", item3.uri);
@@ -1674,7 +1693,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppLabel.getResId(this);
+            themeResId = AppLabels.getResId(this);
         }
 
         // Restores the track-info dialog state. "GettingTrackInfo" is present only if a lookup was
@@ -1735,7 +1754,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio575302/playlist_1015996_781143_575302";
                 builder = builder.fromResources(this, R.array.Audio575302_track_files, R.array.Audio575302_track_titles, R.array.Audio575302_track_descriptions, R.array.Audio575302_track_types);
-                builder.mode = Playlist.PlaylistMode.AUTOMATIC;
+                builder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
                 builder.shuffleMode = this.getSavedShuffleMode();
                 builder.repeatMode = this.getSavedRepeatMode();
                 builder.id = this.getClass().getName();
@@ -1758,7 +1777,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust media volume on this screen, not ringer volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
-        AdSupport.refresh();
+        AdManager.load();
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1776,7 +1795,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(Audio575302.this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel paths clear showingTrackInfo. Otherwise a rotation
                 // would reopen the dialog from saved state.
-                dialog = new AlertDialog.Builder(Audio575302.this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio575302.this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1786,7 +1805,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 progressDialog = new ProgressDialog(Audio575302.this);
@@ -1898,14 +1917,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 // URI of a web link), then the text of the current playlist item, then "listening
                 // to" with the app label.
                 toastMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         toastMessage = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebLink()) {
+                    if (item != null && item.isRemote()) {
                         if (toastMessage.length() > 0) {
                             toastMessage += " ";
                         }
@@ -1918,7 +1937,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 String toastText = toastMessage;
                 if (toastMessage.length() == 0) {
-                    toastText = this.getString(R.string.listening_to, AppLabel.getText(this, themeResId));
+                    toastText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2141,29 +2160,36 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 starts the lookup. Live streams fetch stream metadata unless their URI
             // equals lastBadHtml. Assets read tags from the packaged file. Other items use
-            // HtmlTrackInfoTask. Each result ends by removing dialog 3 and showing dialog 2.
+            // RemoteMetadataTask. Each result ends by removing dialog 3 and showing dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.mediaType.isStream()) {
                     if (this.isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(DownloadResult result) {
+                            public void onTrackInfoRetrieved(TrackInfo result) {
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onHtmlMetadataError(String url) {
+                                // Recorded so the next request for this URL skips the fetch.
+                                lastBadHtml = url;
+                                showTrackInfo(item, TrackInfo.empty());
+                            }
                         };
-                        TrackInfoTask task = new TrackInfoTask(metadataListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoadTask.TagListener tagListener = new TrackInfoLoadTask.TagListener() {
+                    AudioMetadataTask.Listener tagListener = new AudioMetadataTask.Listener() {
                         @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataRetrieved(final String title, final String artist, final String album, final String year) {
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2186,9 +2212,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         }
+
+                        @Override
+                        public void onStreamMetadataError(String url) {
+                            showTrackInfo(item, TrackInfo.empty());
+                        }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(tagListener);
+                        AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = assetTrackInfoTask;
 
                         try {
@@ -2236,7 +2267,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlTrackInfoTask htmlTrackInfoTask = new HtmlTrackInfoTask(tagListener);
+                        RemoteMetadataTask htmlTrackInfoTask = new RemoteMetadataTask(tagListener);
                         trackInfoTask = htmlTrackInfoTask;
                         htmlTrackInfoTask.execute(new String[]{item.uri});
                     }
@@ -2330,7 +2361,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdSupport.resume();
+            AdManager.resume();
         }
     }
 
@@ -2386,7 +2417,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bindService while a connection is in flight. The
         // START action with PLAYER_TYPE 0 also creates the service when it is not running.
         if (!serviceBound) {
@@ -2397,6 +2428,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on the local broadcast manager here and removed in onStop, so
         // updates only arrive while the activity is visible.
@@ -2460,6 +2492,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2551,7 +2584,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2602,7 +2635,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev781143.app1015996.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev781143.app1015996.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String eventText = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.NOW_PLAYING_TEXT");
@@ -2610,7 +2643,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     // Now-playing text that arrives after a stop is blanked, which matches the
                     // cleared title from the Stopped case. Empty text becomes the "no track"
                     // placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         eventText = "";
                     }
                 } else {
@@ -2636,7 +2669,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 // restartAudio must be computed before currentPlaylist is replaced below, because
                 // it compares the service playlist with the old list. Null means the service has
                 // nothing yet.
-                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist playlist = Audio575302_PlaylistManager.getCurrentPlaylist();
@@ -2656,11 +2689,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (restartAudio) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateUi();
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2672,7 +2705,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 // ERROR_EXPANDING.
                 expandPlaylist();
             } else if ("com.mivorio.dev781143.app1015996.Audio575302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist playlist = Audio575302_PlaylistManager.getCurrentPlaylist();
@@ -2686,7 +2719,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (restartAudio) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2742,13 +2775,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             CacheItem cacheItem;
             boolean hasCachedFile;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasNetworkAllowance = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean hasNetworkAllowance = CacheSettings.isStorageReadable();
+                boolean downloadAllowed = CacheSettings.isStorageAvailable();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     // Items of another list are compared with AudioItem.empty(), so no item is
                     // treated as current.
-                    boolean sameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     if (sameList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2765,12 +2798,12 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             removeUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSame(currentItem);
                             if (activity.audioCacheService.isTracked(removeUri)) {
                                 cacheItem = activity.audioCacheService.getItem(removeUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     // A file counts as present only when
-                                    // NetworkState.isAvailable() is true and the named file
+                                    // CacheSettings.isStorageReadable() is true and the named file
                                     // exists. An entry marked available without it loses its flag.
                                     hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2778,7 +2811,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(removeUri, false);
                                         isSyncNeeded = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // DOWNLOADED entries are confirmed and flagged when the file
                                     // exists, and reset to NONE when it does not.
                                     hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2786,26 +2819,26 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                     if (hasCachedFile) {
                                         activity.audioCacheService.setItemFlag(removeUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.NONE);
                                     }
 
                                     isSyncNeeded = true;
                                 }
 
-                                CacheItem.CacheState newState = cacheItem.state;
+                                CacheItem.Status newState = cacheItem.state;
                                 // Queued entries are sent back to the download queue only when
                                 // downloads are allowed and the item can be cached and is not
                                 // live.
-                                if (downloadAllowed && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (downloadAllowed && newState == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.mediaType.isStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
+                                } else if (newState == CacheItem.Status.PLAYING || newState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this list is stale and becomes
                                     // STOPPED.
                                     if (!sameList || !isCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.STOPPED);
                                         isSyncNeeded = true;
                                     }
                                 }
@@ -2816,14 +2849,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.PLAYING);
                                     }
 
                                     isSyncNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(removeUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.PAUSED);
                                     isSyncNeeded = true;
                                 }
                             }
@@ -2844,7 +2877,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasCachedFile) {
@@ -2852,13 +2885,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     activity.audioCacheService.setItemFlag(uri, false);
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                 } else {

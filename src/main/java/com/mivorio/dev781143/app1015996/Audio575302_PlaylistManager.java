@@ -54,7 +54,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns without a new status, so the status stays at
 				// what the caller set.
 				if (loader.isCancelled() || loader.hasFailed())
@@ -67,7 +67,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}

@@ -185,6 +185,7 @@ public class Audio575308
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload("Audio575308_cache.dat");
+      startCacheSync();
     }
     
     @Override
@@ -284,11 +285,11 @@ public class Audio575308
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -307,7 +308,7 @@ public class Audio575308
     permissionItemIndex = itemIndex;
     // A nonzero check result leads to a permission request. When ActivityCompat says a rationale
     // should be shown, an explanation dialog comes first.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -396,7 +397,7 @@ public class Audio575308
    * cancel of the progress dialog does nothing. The dialog switch is posted to the handler created
    * with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info)
+  void showTrackInfo(final AudioItem item, final TrackInfo info)
   {
     trackInfoTask = null;
     gettingTrackItem = null;
@@ -413,7 +414,7 @@ public class Audio575308
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -544,7 +545,7 @@ public class Audio575308
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -580,7 +581,7 @@ public class Audio575308
    */
   private boolean isCachedFileAvailable(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
   }
   
   /**
@@ -657,7 +658,7 @@ public class Audio575308
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -705,7 +706,7 @@ public class Audio575308
     if (color == -1) {
       int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.toolbarColor(ThemeUtils.loadTheme(this, themeId));
+        color = ThemeUtils.toolbarColor(ThemeUtils.themedContext(this, themeId));
         accentColor = color;
       }
     } else {
@@ -714,7 +715,7 @@ public class Audio575308
     inactiveColor = accentColor;
     int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      inactiveColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+      inactiveColor = ThemeUtils.tint(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -896,7 +897,7 @@ public class Audio575308
   {
     Intent intent = new Intent("com.mivorio.dev781143.app1015996.Audio575308.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575308_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storagePath = "Audio575308/playlist_1015996_781143_575308";
+    builder.key = "Audio575308/playlist_1015996_781143_575308";
     builder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -910,6 +911,16 @@ public class Audio575308
     intent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
+  }
+  
+  /** Runs the cache sync once both the cache service and the playlist are there. */
+  private void startCacheSync()
+  {
+    if (audioCacheService != null && playlist != null) {
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
   }
   
   /**
@@ -929,6 +940,7 @@ public class Audio575308
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences preferences = getPreferences(0);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -937,11 +949,11 @@ public class Audio575308
       }
     }
     if (playlist != null && audioService != null) {
-      // A pending auto-play index is used only when the service is active, or paused on another
+      // A pending auto-play index is used only when the service is stopped, or paused on another
       // list. It is cleared either way, so it fires at most once.
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -950,7 +962,7 @@ public class Audio575308
           return;
         }
         boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
       }
@@ -1076,7 +1088,7 @@ public class Audio575308
   {
     boolean startWhenReady;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startWhenReady = false;
     } else {
       startWhenReady = true;
@@ -1101,7 +1113,7 @@ public class Audio575308
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1260,6 +1272,14 @@ public class Audio575308
       if (shareMenuEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
+      menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, index, 0, R.string.audio_context_menu_download);
+      menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(14, index, 0, R.string.audio_context_menu_play);
+      menu.add(16, index, 0, R.string.audio_context_menu_pause);
+      menu.add(17, index, 0, R.string.audio_context_menu_stop);
+      menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+      menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
     }
   }
   
@@ -1296,7 +1316,7 @@ public class Audio575308
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1505,10 +1525,10 @@ public class Audio575308
                   // A bound cache service is called directly. Otherwise the same request goes out
                   // as a DOWNLOAD intent, with the play intent attached for autoplay.
                   if (audioCacheService != null) {
-                    audioCacheService.download(selected.url, false, true, service);
+                    audioCacheService.download(selected.uri, false, true, service);
                   } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.url);
+                    downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.uri);
                     downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
@@ -1529,11 +1549,11 @@ public class Audio575308
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null && selected.isCacheable() && !selected.mediaType.isStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(selected.url);
+                  audioCacheService.download(selected.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.uri);
                 downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1544,7 +1564,7 @@ public class Audio575308
             if (playlist != null && audioCacheService != null) {
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null) {
-                audioCacheService.cancelDownload(selected.url);
+                audioCacheService.cancelDownload(selected.uri);
                 return true;
               }
             }
@@ -1582,11 +1602,11 @@ public class Audio575308
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                 changed = true;
               }
               if (changed) {
@@ -1603,11 +1623,11 @@ public class Audio575308
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteItem(selected.url);
+                  audioCacheService.deleteItem(selected.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.url);
+                deleteIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1719,7 +1739,7 @@ public class Audio575308
     pendingRefresh = false;
     // While the manager is busy, no second load starts; a running expansion only shows the refresh
     // animation.
-    if (!Audio575308_PlaylistManager.isBusy(this)) {
+    if (!Audio575308_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio575308_track_types, R.array.Audio575308_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -1734,8 +1754,8 @@ public class Audio575308
         // A list that cannot expand is built from the resource arrays right away, with the same
         // storage path and id that openPlaylistManager uses.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio575308/playlist_1015996_781143_575308";
-        Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio575308_track_files, R.array.Audio575308_track_titles, R.array.Audio575308_track_descriptions, R.array.Audio575308_track_types);
+        builder.key = "Audio575308/playlist_1015996_781143_575308";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio575308_track_files, R.array.Audio575308_track_titles, R.array.Audio575308_track_descriptions, R.array.Audio575308_track_types);
         resourceBuilder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -1772,21 +1792,21 @@ public class Audio575308
       // saved and shown again after recreation.
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1919,7 +1939,7 @@ public class Audio575308
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = describeItem(playlist.getCurrentItem());
@@ -2126,7 +2146,7 @@ public class Audio575308
         // Stream info is fetched only when the URL differs from lastBadHtml; otherwise the dialog
         // opens with no stream data.
         if (item.mediaType.isStream()) {
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             gettingTrackItem = item;
             ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
             {
@@ -2135,10 +2155,18 @@ public class Audio575308
               {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onHtmlMetadataError(String url)
+              {
+                // Recorded so the next request for this URL skips the fetch.
+                lastBadHtml = url;
+                showTrackInfo(item, TrackInfo.empty());
+              }
             };
             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, TrackInfo.empty());
@@ -2171,12 +2199,18 @@ public class Audio575308
               }
             });
           }
+
+          @Override
+          public void onStreamMetadataError(String url)
+          {
+            showTrackInfo(item, TrackInfo.empty());
+          }
         };
         if (item.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           trackInfoTask = assetTask;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder when one is set. Example: folder
             // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2206,7 +2240,7 @@ public class Audio575308
         }
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] { item.url });
+        remoteTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to fetch, the progress dialog is removed again.
@@ -2366,6 +2400,7 @@ public class Audio575308
       intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
     }
+    bindService(new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     // Receivers are registered once per start. onStop unregisters them and sets them to null,
     // which lets the next onStart register them again.
     if (audioServiceReceiver == null) {
@@ -2423,6 +2458,7 @@ public class Audio575308
       serviceBound = false;
       bindingRequested = false;
     }
+    unbindService(cacheConnection);
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2680,8 +2716,8 @@ public class Audio575308
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageReadable = CacheUtils.isStorageReadable();
-        boolean canDownload = CacheUtils.canDownload();
+        boolean storageReadable = CacheSettings.isStorageReadable();
+        boolean canDownload = CacheSettings.isStorageAvailable();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
           // When another list is playing, AudioItem.empty() is used as the current item.
@@ -2692,36 +2728,36 @@ public class Audio575308
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.isSame(currentItem);
-              if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (activity.audioCacheService.isTracked(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A downloaded flag whose file is gone or unreadable is cleared. A DOWNLOADED
                 // state without the flag is confirmed when the file exists and reset to NONE
                 // otherwise.
                 if (cacheItem.downloaded) {
                   if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.Status state = cacheItem.state;
                 // Queued items start downloading when downloads are allowed, except streams and
                 // items that cannot be cached. PLAYING or STREAMING states left on other rows are
                 // set to STOPPED.
-                if (canDownload && state == CacheItem.State.QUEUED) {
+                if (canDownload && state == CacheItem.Status.QUEUED) {
                   if (item.isCacheable() && !item.mediaType.isStream()) {
-                    activity.audioCacheService.startDownload(item.url);
+                    activity.audioCacheService.download(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2729,23 +2765,23 @@ public class Audio575308
               // state leaves that row unchanged.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.Status newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.Status.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.Status.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.Status.PAUSED;
                 }
-                service.setState(url, newState);
+                service.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -2757,22 +2793,22 @@ public class Audio575308
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              String url = item.uri;
+              if (activity.audioCacheService.isTracked(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

@@ -245,7 +245,7 @@ public class Audio575308_PlaylistManager extends IntentService {
         // Cancel the playlist loader unless its saving
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isPending() || playlistStore.isRunning()) {
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel the playlist builder if it is still active
@@ -400,7 +400,7 @@ public class Audio575308_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

@@ -1081,9 +1081,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final String getFilePath(String key)
+    public final String getFilePath(String fileName)
     {
-        return cacheMap != null ? cacheMap.getPath(key) : "";
+        return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getPath() : "";
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.mivorio.dev781143.app1015996;
 
 /**
- * Passes one AudioItem's TrackInfoTask download result back to its Audio575308 owner.
+ * Passes one AudioItem's status-page result back to its Audio575308 owner.
  */
-final class AudioItemDownloadCallback implements TrackInfoTask.DownloadCallback {
+final class AudioItemDownloadCallback implements AudioMetadataTask.DownloadCallback {
     final Audio575308 owner;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class AudioItemDownloadCallback implements TrackInfoTask.DownloadCallback 
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onDownloaded(TrackInfo result)
     {
-        Audio575308.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode)
+    public final void onStatus(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the returned html in owner.lastBadHtml. Every other code is
         // ignored.

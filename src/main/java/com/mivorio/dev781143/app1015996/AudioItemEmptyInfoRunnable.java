@@ -18,8 +18,8 @@ final class AudioItemEmptyInfoRunnable implements Runnable {
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio575308.access$5300(this.owner);
-        Audio575308.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackItem = null;
         // The other fields are blanked so the dialog shows nothing left over from an earlier item.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class AudioItemEmptyInfoRunnable implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio575308.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

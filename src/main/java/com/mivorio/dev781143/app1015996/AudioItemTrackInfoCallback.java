@@ -15,17 +15,17 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         this.owner.removeDialog(3);
-        Audio575308.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo blanks artist, album and year, so values from an earlier item are never
         // shown.
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoYear = trackInfo.genre;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
@@ -35,10 +35,10 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio575308.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Every field is set before showDialog(2), which reads the owner's fields.
         this.owner.showingTrackInfo = true;
-        Audio575308.access$5500(this.owner);
+        this.owner.gettingTrackItem = null;
 
         this.owner.showDialog(2);
     }

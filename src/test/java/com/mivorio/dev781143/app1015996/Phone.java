@@ -49,10 +49,10 @@ public final class Phone {
         ShadowApplication shadowApp = shadowOf(application);
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        // The screens bind the player with its START and PLAY intents, the cache with a plain intent.
+        // The screens bind the player with its START and PLAY intents, the cache with its START intent.
         bindable(AudioService.class, null, "com.mivorio.dev781143.app1015996.audio.action.START",
                 "com.mivorio.dev781143.app1015996.audio.action.PLAY");
-        bindable(AudioCacheService.class, (String) null);
+        bindable(AudioCacheService.class, "com.mivorio.dev781143.app1015996.AudioCache.action.START");
     }
 
     /** Lets intents naming the service and one of the actions bind to its live instance. */
