@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -65,12 +66,13 @@ public class ScreenTest {
     @Test
     public void tappedTrackPlaysAndPauseBlinksTheTime() {
         MivorioActivity screen = open(Audio575297.class);
-        row(screen, 0).performClick();
+        // Row 2 is the first track of the expanded feed, a remote file.
+        row(screen, 2).performClick();
         Phone.settle();
-        AudioItem item = ((AudioListAdapter) list(screen).getAdapter()).getItem(0);
-        assertTrue(row(screen, 0).isActivated());
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_state).getVisibility());
-        assertFalse(row(screen, 1).isActivated());
+        AudioItem item = ((AudioListAdapter) list(screen).getAdapter()).getItem(2);
+        assertTrue(row(screen, 2).isActivated());
+        assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_state).getVisibility());
+        assertFalse(row(screen, 0).isActivated());
         assertEquals(item.title, text(screen, R.id.track_title));
         assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals(Phone.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
@@ -147,6 +149,9 @@ public class ScreenTest {
 
     private void assertOpened(MivorioActivity screen, int titleId, int tracksId) {
         assertEquals(app.getString(titleId), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        // The controls take the toolbar's colour.
+        assertEquals(((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor(),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(app.getResources().getStringArray(tracksId)[0],
                 ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
         assertFalse(row(screen, 0).isActivated());
