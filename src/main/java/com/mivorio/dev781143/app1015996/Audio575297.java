@@ -2096,9 +2096,9 @@ public class Audio575297 extends MivorioActivity
     }
 
     /**
-     * Builds share text from the title, then artist, album and year in brackets, then the URI, all
-     * inside the listening_to string. Example: title Song, artist Band, year 1999 and uri song.mp3
-     * give Song (Band, 1999) song.mp3. Without a title only the URI is used; with neither, the
+     * Builds share text from the title, then artist, album and year in brackets, then a remote item's URI, all
+     * inside the listening_to string. Example: title Song, artist Band, year 1999 and uri http://h/song.mp3
+     * give Song (Band, 1999) http://h/song.mp3. Without a title only the URI is used; with neither, the
      * string gets an empty argument.
      */
     private String nowPlayingText(AudioItem item) {

@@ -37,7 +37,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, for the playlist managers' static hooks. */
     private static volatile AudioService instance;
 
-    /** Index played when a PLAY names no valid track and the list has no current one; the screens reset it to 0 on every handover. */
+    /**
+     * Index played when a PLAY names no valid track and the list has no current one. The screens
+     * reset it to 0 on every handover.
+     */
     public int startIndex;
 
     private LocalBroadcastManager broadcastManager;
@@ -49,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile boolean streaming;
     private int playerType;
 
-    /** A download-and-play request waiting for its playlist to be loaded; setAutoStart(false) drops it. */
+    /** A download-and-play request waiting for its playlist to load; setAutoStart(false) drops it. */
     private boolean autoStart;
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -281,9 +284,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String cached = cachedPath(item.uri);
             streaming = false;
             if (item.isAsset()) {
-                String path = list.folder != null && list.folder.length() > 0 ? list.folder + "/" + item.uri : item.uri;
+                String path = list.folder != null && list.folder.length() > 0
+                        ? list.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
                 descriptor.close();
             } else if (cached != null) {
                 player.setDataSource(cached);
