@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.mivorio.dev781143.app1015996.server.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,11 @@ public class TrackInfoTest {
     private StubServer server;
     private Audio575302 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(8765);
-        Phone.setUp(RuntimeEnvironment.getApplication());
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -58,6 +53,8 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoShowsAssetTagsAndLiveStatusAndSkipsAFailedStatusPage() throws Exception {
+        server = StubServer.start(8765);
+        Phone.setUp(RuntimeEnvironment.getApplication());
         screen = Robolectric.buildActivity(Audio575302.class).setup().get();
         Phone.until(() -> screen.recyclerView.getAdapter() != null
                 && screen.recyclerView.getAdapter().getItemCount() > 0, 5000);
@@ -104,7 +101,10 @@ public class TrackInfoTest {
     private Dialog ask(int index) {
         Dialog open = ShadowDialog.getLatestDialog();
         if (open != null && open.isShowing()) {
+            // The user closes the last info dialog. Robolectric prepares a managed dialog only when
+            // it creates it (a device at every show), so it is removed to be prepared again.
             open.cancel();
+            screen.removeDialog(2);
         }
         RoboMenuItem menuItem = new RoboMenuItem(index);
         menuItem.setGroupId(6);
