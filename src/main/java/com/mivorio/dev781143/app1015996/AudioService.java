@@ -17,7 +17,9 @@ import java.io.IOException;
  * Plays the tracks of one shared Playlist with a MediaPlayer. The screens bind to it, hand it
  * their Playlist object and start it with the PLAY, PAUSE, STOP, PREV and NEXT actions; it reports
  * through local broadcasts (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED,
- * TRACK_CHANGED, ERROR). Getters read volatile fields, so they may be called off the main thread.
+ * TRACK_CHANGED, ERROR). The state getters read volatile fields, so the screens' cache sync tasks
+ * may call them off the main thread; getDuration, getPosition and seekTo use the player and belong
+ * on the main thread.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

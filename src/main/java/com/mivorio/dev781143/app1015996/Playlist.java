@@ -38,11 +38,11 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, COMPLETED }
 
     /**
-     * Track types used in the R.array.*_track_types arrays. A feed is an RSS podcast feed whose
-     * items become remote tracks when the list is expanded.
+     * Track types used in the R.array.*_track_types arrays; any other type ("remote") is a remote
+     * file. A feed is an RSS podcast feed whose items become remote tracks when the list is
+     * expanded.
      */
     static final String TRACK_TYPE_ASSET = "asset";
-    static final String TRACK_TYPE_REMOTE = "remote";
     static final String TRACK_TYPE_LIVE = "live";
     static final String TRACK_TYPE_FEED = "feed";
 
