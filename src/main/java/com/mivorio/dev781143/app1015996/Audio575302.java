@@ -913,7 +913,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids identify the action and the item id carries the row position: 6 track info, 1
-        // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected switches on the same
+        // ringtone, 2 notification, 3 alarm, 4 share, 11 to 19 the cache actions. onContextItemSelected switches on the same
         // numbers.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);

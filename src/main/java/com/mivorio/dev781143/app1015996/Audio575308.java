@@ -1247,7 +1247,7 @@ public class Audio575308
   /**
    * Group ids carry the action and item ids carry the track index; onContextItemSelected reads
    * both back. The groups are 1 ringtone, 2 notification sound, 3 alarm sound, 4 share and 6 track
-   * info. The ringtone entry requires telephony.
+   * info, and 11 to 19 the cache actions. The ringtone entry requires telephony.
    */
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int index)

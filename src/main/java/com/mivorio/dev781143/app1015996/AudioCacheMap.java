@@ -97,9 +97,22 @@ public class AudioCacheMap extends ConcurrentHashMap<String, CacheItem>
         return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();
     }
 
-    /** Takes in other's records; they are newer than this map's and win. */
+    /**
+     * Takes in other's records; they are newer than this map's and win. A file of a replaced record
+     * that the newer record no longer names is deleted and the deletion reported.
+     */
     public void merge(AudioCacheMap other)
     {
-        putAll(other);
+        for(Entry<String, CacheItem> entry : other.entrySet())
+        {
+            File old = new File(getPath(entry.getKey()));
+            put(entry.getKey(), entry.getValue());
+            if(old.isFile() && !old.getPath().equals(getPath(entry.getKey())))
+            {
+                boolean deleted = old.delete();
+                if(deleteCallback != null)
+                    deleteCallback.onDeleted(entry.getKey(), old.getPath(), deleted);
+            }
+        }
     }
 }

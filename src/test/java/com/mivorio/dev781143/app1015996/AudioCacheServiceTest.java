@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** AudioCacheService by intent and by binding, with its downloader, loader, saver and updater. */
@@ -203,6 +204,30 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(A + "LOAD_CACHE", null, app, AudioCacheService.class));
         assertTrue(await("LOADED audio_cache.dat"));
         assertTrue(later.containsItem(TONE1));
+    }
+
+    @Test
+    public void mergingANewerRecordDeletesTheFileItNoLongerNames() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        AudioCacheMap loaded = new AudioCacheMap(new AudioCacheMap.DeleteCallback() {
+            @Override
+            public void onDeleted(String key, String toPath, boolean success) {
+                deleted.add(key + " " + success);
+            }
+        });
+        File file = new File(loaded.makePath(TONE1));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        loaded.setPath(TONE1, file.getPath());
+        loaded.setCached(TONE1, true);
+        loaded.setCached(TONE2, true);
+        AudioCacheMap newer = new AudioCacheMap(null);
+        newer.setCached(TONE1, false);
+        newer.setStatus(TONE2, CacheItem.Status.QUEUED);
+        loaded.merge(newer);
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList(TONE1 + " true"), deleted);
+        assertFalse(loaded.isCached(TONE1));
     }
 
     @Test
