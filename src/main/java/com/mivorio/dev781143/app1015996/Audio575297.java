@@ -1496,7 +1496,7 @@ public class Audio575297 extends MivorioActivity
         super.onStop();
 
         // A playlist built by expansion is written to its file before the activity stops, unless
-        // it is already saved.
+        // the manager is already saving or expanding it.
         if (playlistExpandable && !Audio575297_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }

@@ -25,7 +25,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.genre;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

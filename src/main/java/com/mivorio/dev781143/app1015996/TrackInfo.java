@@ -21,6 +21,7 @@ public class TrackInfo {
     public String artist;
     public String album;
     public String genre;
+    public String year;
 
     /**
      * Takes the seven values of a status page, "cur,status,peak,max,unique,bitrate,songtitle".

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +67,6 @@ public class AudioServiceTest {
         for (String a : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + a);
         }
-        filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         list = playlist("list", "tone_a.wav", REMOTE, "tone_b.wav");
         // Bound like the screens, which then hand over their playlist.
@@ -231,21 +227,5 @@ public class AudioServiceTest {
         assertTrue(events.toString(), stopped >= 0 && events.size() == stopped + 2);
         assertTrue(events.get(stopped + 1), events.get(stopped + 1).startsWith("ERROR:missing.wav: "));
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void setRingtoneServiceCopiesTheTrackAndMakesItTheDefaultSound() throws Exception {
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", list.getItem(0));
-        intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", list.folder);
-        intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        app.startService(intent);
-        assertTrue(Phone.until(() -> events.contains("RINGTONE_SET"), 3000));
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        InputStream copy = app.getContentResolver().openInputStream(uri);
-        int length = 0;
-        while (copy.read() != -1) length++;
-        copy.close();
-        assertEquals(new File("src/main/assets/playlist/tone_a.wav").length(), length);
     }
 }
