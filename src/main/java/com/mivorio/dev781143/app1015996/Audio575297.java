@@ -1443,7 +1443,10 @@ public class Audio575297 extends MivorioActivity
             i.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so a download outlives this screen.
+        Intent cacheIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null, so repeated starts never
         // register twice. onStop unregisters and nulls them.
@@ -1514,7 +1517,10 @@ public class Audio575297 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
-        unbindService(cacheConnection);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2391,6 +2397,9 @@ public class Audio575297 extends MivorioActivity
                 servicePlaylist.shuffle();
             }
         }
+        // The rows show the new order, as after previous and next.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
         updateShuffleIcon(mode);
 
         SharedPreferences preferences = preferences();

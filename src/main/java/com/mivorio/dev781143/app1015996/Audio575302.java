@@ -492,6 +492,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the new order, as after previous and next.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         this.updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2428,7 +2433,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        bindService(new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so a download outlives this screen.
+        Intent cacheIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on the local broadcast manager here and removed in onStop, so
         // updates only arrive while the activity is visible.
@@ -2492,7 +2500,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        unbindService(cacheConnection);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

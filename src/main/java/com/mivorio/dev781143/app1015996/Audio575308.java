@@ -471,6 +471,11 @@ public class Audio575308
         servicePlaylist.shuffle();
       }
     }
+    // The rows show the new order, as after previous and next.
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
     updateShuffleIcon(mode);
     SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
@@ -2400,7 +2405,10 @@ public class Audio575308
       intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
     }
-    bindService(new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+    // Started as well as bound, so a download outlives this screen.
+    Intent cacheIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, 1);
     // Receivers are registered once per start. onStop unregisters them and sets them to null,
     // which lets the next onStart register them again.
     if (audioServiceReceiver == null) {
@@ -2458,7 +2466,10 @@ public class Audio575308
       serviceBound = false;
       bindingRequested = false;
     }
-    unbindService(cacheConnection);
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;

@@ -2,7 +2,10 @@ package com.mivorio.dev781143.app1015996;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -11,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,6 +62,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoStart;
     private String pendingPlaylistId;
     private int pendingIndex;
+    /** The request's load, sent once more when the list is expanded: the manager saves it first. */
+    private PendingIntent pendingLoadIntent;
+    /** Hears the request's playlist manager fail to load, expand or save its list. */
+    private final BroadcastReceiver managerErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            dropPendingPlay(getString(R.string.error_no_playlist));
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -69,6 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        broadcastManager.unregisterReceiver(managerErrorReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -93,6 +107,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 setAutoStart(true);
                 pendingPlaylistId = playlistId;
                 pendingIndex = index;
+                pendingLoadIntent = loadIntent;
+                String managerPrefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
+                if (managerPrefix != null) {
+                    IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.registerReceiver(managerErrorReceiver, filter);
+                }
                 String text = intent.getStringExtra(PREFIX + "extra.TITLE");
                 if (text != null && state == PlaybackState.Stopped) {
                     setNowPlayingText(text);
@@ -100,8 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
-                    setAutoStart(false);
-                    fail(e.toString());
+                    dropPendingPlay(e.toString());
                 }
             } else {
                 play(index);
@@ -138,7 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance;
                 if (service != null && loaded != null && service.autoStart
                         && TextUtils.equals(service.pendingPlaylistId, loaded.id)) {
-                    service.autoStart = false;
+                    service.setAutoStart(false);
                     service.setPlaylist(loaded);
                     service.play(service.pendingIndex);
                 }
@@ -147,10 +167,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list as it was before expanding. Nothing to do
-     * here: the screens hand the expanded list over themselves, and a playing track keeps playing.
+     * Called by the playlist managers on their worker thread with the list as it was before
+     * expanding. A pending download-and-play for that playlist found no saved file: it sends its
+     * load again, which the manager serves after saving the expanded list. A second expansion
+     * means the list could not be saved, and the request is dropped.
      */
-    static void onPlaylistExpanded(Playlist unexpanded) {
+    static void onPlaylistExpanded(final Playlist unexpanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && unexpanded != null && service.autoStart
+                        && TextUtils.equals(service.pendingPlaylistId, unexpanded.id)) {
+                    PendingIntent load = service.pendingLoadIntent;
+                    service.pendingLoadIntent = null;
+                    try {
+                        if (load == null) {
+                            service.dropPendingPlay(service.getString(R.string.error_no_playlist));
+                        } else {
+                            load.send();
+                        }
+                    } catch (PendingIntent.CanceledException e) {
+                        service.dropPendingPlay(e.toString());
+                    }
+                }
+            }
+        });
     }
 
     public String getPlayAction() {
@@ -182,8 +224,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** Any change ends listening to the manager of an earlier request. */
     public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
+        broadcastManager.unregisterReceiver(managerErrorReceiver);
     }
 
     public PlaybackState getPlaybackState() {
@@ -314,10 +358,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The downloaded file of a cached track, or null. */
+    /** The downloaded file of a cached track, or null, also when the file is gone. */
     static String cachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-        return cache != null && uri != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+        String path = cache != null && uri != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     @Override
@@ -351,6 +396,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         setState(PlaybackState.Stopped);
         stopSelf();
+    }
+
+    /** Gives up a pending download-and-play with an ERROR; a new PLAY is needed. */
+    private void dropPendingPlay(String message) {
+        if (autoStart) {
+            setAutoStart(false);
+            fail(message);
+        }
     }
 
     /** Stopped first and the message after it, as the Stopped handler clears the title. */

@@ -131,9 +131,12 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(DataSource.toDataSource(REMOTE), sources.get(sources.size() - 1));
 
-        // Once downloaded, the same track plays from its cached file.
+        // Once downloaded, the same track plays from its cached file; from the address again
+        // when that file is gone, whatever the record says.
         AudioCacheMap cache = new AudioCacheMap(null);
         File file = new File(cache.makePath(REMOTE));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
         cache.setCached(REMOTE, true);
         cache.setPath(REMOTE, file.getPath());
         AudioCacheService.registerMap("audio_cache.dat", cache);
@@ -141,6 +144,10 @@ public class AudioServiceTest {
         play(1);
         assertTrue(service.isPlaying() && !service.isStreaming());
         assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
+        assertTrue(file.delete());
+        play(1);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        assertEquals(DataSource.toDataSource(REMOTE), sources.get(sources.size() - 1));
     }
 
     @Test
@@ -217,6 +224,23 @@ public class AudioServiceTest {
         Phone.settle();
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void downloadedTrackIsDroppedWithAnErrorWhenItsManagerFailsToLoadTheList() throws Exception {
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", P + "Audio575297");
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio575297_PlaylistManager.actionPrefix());
+        // Without a file name the manager reports ERROR_LOADING.
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio575297_PlaylistManager.createLoadIntent(app, ""), 0));
+        app.startService(play);
+        assertTrue(events.toString(), Phone.until(() -> events.contains("ERROR:" + app.getString(R.string.error_no_playlist)), 3000));
+        // The request is gone: that list arriving later starts nothing.
+        AudioService.onPlaylistLoaded(playlist(P + "Audio575297", "tone_a.wav", REMOTE));
+        Phone.settle();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -124,15 +124,45 @@ public class CacheScreensTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceItIsCached() {
+    public void aDownloadGoesOnWhenItsScreenStops() {
+        List<String> done = new ArrayList<>();
+        for (Class<? extends Activity> type : new Class[] {Audio575297.class, Audio575302.class, Audio575308.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            Activity screen = controller.get();
+            Phone.until(() -> adapter(screen) != null && adapter(screen).getItemCount() > 0, 5000);
+            Phone.settle();
+            int index = firstRemote(screen);
+            while (done.contains(adapter(screen).getItem(index).uri)) {
+                index++;
+            }
+            String uri = adapter(screen).getItem(index).uri;
+            choose(screen, 12, index);
+            controller.pause().stop();
+            assertTrue(type.getName(), Phone.until(() -> got.contains("DOWNLOADED " + uri), 5000));
+            assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
+            done.add(uri);
+            // The next screen starts its own.
+            app.stopService(new Intent(app, AudioCacheService.class));
+            Phone.settle();
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsCachedWhileThePlayerHoldsAnotherList() {
+        ActivityController<Audio575297> first = Robolectric.buildActivity(Audio575297.class).setup();
+        Phone.until(() -> adapter(first.get()) != null && adapter(first.get()).getItemCount() > 0, 5000);
+        first.get().recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AudioService player = Phone.service(AudioService.class);
+        assertTrue(Phone.until(() -> player.isPlaying(), 5000));
+        first.pause().stop();
+
         Audio575302 screen = launch(Audio575302.class);
         int index = firstRemote(screen);
         String uri = adapter(screen).getItem(index).uri;
         choose(screen, 11, index);
         assertTrue(Phone.until(() -> got.contains("DOWNLOADED " + uri), 5000));
-        AudioService player = Phone.service(AudioService.class);
-        assertTrue(Phone.until(() -> player.isPlaying(), 5000));
-        assertEquals(uri, player.getCurrentItem().uri);
+        assertTrue(Phone.until(() -> uri.equals(player.getCurrentItem().uri) && player.isPlaying(), 5000));
+        assertEquals(Audio575302.class.getName(), player.getPlaylist().id);
     }
 
     @Test

@@ -8,13 +8,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -26,8 +30,9 @@ import java.util.concurrent.Callable;
 /**
  * Does the phone's part under Robolectric, for the tests and the start: keeps one instance of each
  * service as the system does, hands it the intents the app starts it with (again for services that
- * services start), connects the app's binds to the real service's binder, answers MediaPlayer as a
- * device would and grants the permissions the app asks for.
+ * services start), connects the app's binds to the real service's binder, keeps a service while it
+ * is started or bound and destroys it when neither holds, answers MediaPlayer as a device would and
+ * grants the permissions the app asks for.
  */
 public final class Phone {
     /** Duration the device reports for every audio source. */
@@ -35,8 +40,12 @@ public final class Phone {
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
-    /** Services the app binds: the system keeps them while bound, whatever stopSelf says. */
-    private static final Set<Class<?>> bound = new HashSet<>();
+    /** The actions each service is bound with, so that a new instance is bindable too. */
+    private static final Map<Class<?>, String[]> bindActions = new HashMap<>();
+    /** Services that had a connection: the last one going destroys a service that is not started. */
+    private static final Set<Service> bound = new HashSet<>();
+    /** Connections per service at the last look, to tell the binds among the started intents. */
+    private static Map<Class<? extends Service>, Integer> connections = new HashMap<>();
     private static Application app;
     private static int startId;
 
@@ -47,7 +56,9 @@ public final class Phone {
         app = application;
         services.clear();
         lastStartIds.clear();
+        bindActions.clear();
         bound.clear();
+        connections = new HashMap<>();
         // A new phone has no receivers left over from an earlier test's services and screens.
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -66,14 +77,9 @@ public final class Phone {
     }
 
     /** Lets intents naming the service and one of the actions bind to its live instance. */
-    public static void bindable(Class<? extends Service> type, String... actions) {
-        Service service = service(type);
-        bound.add(type);
-        ComponentName name = new ComponentName(app, type);
-        for (String action : actions) {
-            Intent intent = new Intent(action, null, app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-        }
+    private static void bindable(Class<? extends Service> type, String... actions) {
+        bindActions.put(type, actions);
+        service(type);
     }
 
     /** The live instance of a service, created as the system would on first use. */
@@ -83,8 +89,27 @@ public final class Phone {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
+            ComponentName name = new ComponentName(app, type);
+            for (String action : bindActions.getOrDefault(type, new String[0])) {
+                Intent intent = new Intent(action, null, app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            }
         }
         return (T) service;
+    }
+
+    /** The app's live connections per service; Robolectric keeps which service each one reached. */
+    private static Map<Class<? extends Service>, Integer> connections() {
+        Map<ServiceConnection, ?> reached = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        Map<Class<? extends Service>, Integer> counts = new HashMap<>();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (reached.containsKey(connection)) {
+                ComponentName name = ReflectionHelpers.getField(reached.get(connection), "componentNameForBindService");
+                counts.merge(classOf(name), 1, Integer::sum);
+            }
+        }
+        return counts;
     }
 
     /** Runs what the app started and lets the main thread and the workers finish, until quiet. */
@@ -110,19 +135,31 @@ public final class Phone {
             }
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
+            // Robolectric lists each bind among the started services: as many intents of a
+            // service as it gained connections create it and start nothing.
+            Map<Class<? extends Service>, Integer> live = connections();
+            Map<Class<?>, Integer> binds = new HashMap<>();
+            for (Map.Entry<Class<? extends Service>, Integer> entry : live.entrySet()) {
+                binds.put(entry.getKey(), entry.getValue() - connections.getOrDefault(entry.getKey(), 0));
+                bound.add(service(entry.getKey()));
+            }
+            connections = live;
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                start(intent);
+                if (binds.merge(classOf(intent.getComponent()), -1, Integer::sum) < 0) {
+                    start(intent);
+                }
                 busy = true;
             }
             while ((intent = shadowApp.getNextStoppedService()) != null) {
-                busy |= destroy(services.get(classOf(intent)));
+                busy |= destroy(services.get(classOf(intent.getComponent())));
             }
             for (Service service : services.values().toArray(new Service[0])) {
                 ShadowService shadow = shadowOf(service);
                 Integer last = lastStartIds.get(service);
-                if (last != null && !bound.contains(service.getClass()) && shadow.isStoppedBySelf()
-                        && (!(service instanceof IntentService) || shadow.getStopSelfId() == last)) {
+                boolean started = last != null && !(shadow.isStoppedBySelf()
+                        && (!(service instanceof IntentService) || shadow.getStopSelfId() == last));
+                if ((last != null || bound.contains(service)) && !started && !live.containsKey(service.getClass())) {
                     busy |= destroy(service);
                 }
             }
@@ -142,9 +179,11 @@ public final class Phone {
     }
 
     private static void start(Intent intent) {
-        Service service = service(classOf(intent));
+        Service service = service(classOf(intent.getComponent()));
         int id = ++startId;
         lastStartIds.put(service, id);
+        // A start after stopSelf keeps the service going again.
+        ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
         service.onStartCommand(intent, 0, id);
     }
 
@@ -154,14 +193,15 @@ public final class Phone {
         }
         services.values().remove(service);
         lastStartIds.remove(service);
+        bound.remove(service);
         service.onDestroy();
         return true;
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> classOf(Intent intent) {
+    private static Class<? extends Service> classOf(ComponentName name) {
         try {
-            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends Service>) Class.forName(name.getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

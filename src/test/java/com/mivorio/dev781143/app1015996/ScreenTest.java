@@ -124,6 +124,28 @@ public class ScreenTest {
     }
 
     @Test
+    public void shuffleRedrawsTheRowsInTheirNewOrder() {
+        for (Class<? extends MivorioActivity> type : new Class[] {Audio575297.class, Audio575302.class, Audio575308.class}) {
+            MivorioActivity screen = open(type);
+            AudioListAdapter adapter = (AudioListAdapter) list(screen).getAdapter();
+            row(screen, 1).performClick();
+            Phone.settle();
+            AudioItem playing = adapter.getItem(1);
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            // A shuffle may keep the order; the submenu shuffles again until the playing track moved.
+            Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+            while (adapter.getItem(1) == playing) {
+                toolbar.getMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+            }
+            for (int i = 0; i < 3; i++) {
+                assertEquals(type.getName(), adapter.getItem(i).title,
+                        ((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
+                assertEquals(adapter.getItem(i) == playing, row(screen, i).isActivated());
+            }
+        }
+    }
+
+    @Test
     public void shareSendsWhatIsPlayingOrTheSelectedTrack() {
         MivorioActivity screen = open(Audio575302.class);
         AudioItem remote = ((AudioListAdapter) list(screen).getAdapter()).getItem(1);
