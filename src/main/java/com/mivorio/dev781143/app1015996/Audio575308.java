@@ -1277,14 +1277,7 @@ public class Audio575308
       if (shareMenuEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
-      menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-      menu.add(12, index, 0, R.string.audio_context_menu_download);
-      menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-      menu.add(14, index, 0, R.string.audio_context_menu_play);
-      menu.add(16, index, 0, R.string.audio_context_menu_pause);
-      menu.add(17, index, 0, R.string.audio_context_menu_stop);
-      menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-      menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+      AudioListAdapter.addCacheMenuItems(menu, index);
     }
   }
   

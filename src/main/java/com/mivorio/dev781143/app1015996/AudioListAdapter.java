@@ -26,6 +26,21 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
+    /**
+     * The cache entries that end each screen's track menu, groups 11 to 19; there is no 15, which
+     * would be a second play.
+     */
+    static void addCacheMenuItems(ContextMenu menu, int position) {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    }
+
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
