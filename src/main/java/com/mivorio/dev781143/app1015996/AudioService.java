@@ -118,11 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (text != null && state == PlaybackState.Stopped) {
                     setNowPlayingText(text);
                 }
-                try {
-                    loadIntent.send();
-                } catch (PendingIntent.CanceledException e) {
-                    dropPendingPlay(e.toString());
-                }
+                sendLoad(loadIntent);
             } else {
                 play(index);
             }
@@ -181,14 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && TextUtils.equals(service.pendingPlaylistId, unexpanded.id)) {
                     PendingIntent load = service.pendingLoadIntent;
                     service.pendingLoadIntent = null;
-                    try {
-                        if (load == null) {
-                            service.dropPendingPlay(service.getString(R.string.error_no_playlist));
-                        } else {
-                            load.send();
-                        }
-                    } catch (PendingIntent.CanceledException e) {
-                        service.dropPendingPlay(e.toString());
+                    if (load == null) {
+                        service.dropPendingPlay(service.getString(R.string.error_no_playlist));
+                    } else {
+                        service.sendLoad(load);
                     }
                 }
             }
@@ -396,6 +388,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         setState(PlaybackState.Stopped);
         stopSelf();
+    }
+
+    /** Asks the playlist manager for the pending request's list. */
+    private void sendLoad(PendingIntent load) {
+        try {
+            load.send();
+        } catch (PendingIntent.CanceledException e) {
+            dropPendingPlay(e.toString());
+        }
     }
 
     /** Gives up a pending download-and-play with an ERROR; a new PLAY is needed. */
