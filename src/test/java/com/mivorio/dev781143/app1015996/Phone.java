@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -40,8 +42,6 @@ public final class Phone {
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
-    /** The actions each service is bound with, so that a new instance is bindable too. */
-    private static final Map<Class<?>, String[]> bindActions = new HashMap<>();
     /** Services that had a connection: the last one going destroys a service that is not started. */
     private static final Set<Service> bound = new HashSet<>();
     /** Connections per service at the last look, to tell the binds among the started intents. */
@@ -56,7 +56,6 @@ public final class Phone {
         app = application;
         services.clear();
         lastStartIds.clear();
-        bindActions.clear();
         bound.clear();
         connections = new HashMap<>();
         // A new phone has no receivers left over from an earlier test's services and screens.
@@ -70,16 +69,22 @@ public final class Phone {
         ShadowApplication shadowApp = shadowOf(application);
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        // The screens bind the player with its START and PLAY intents, the cache with its START intent.
-        bindable(AudioService.class, null, "com.mivorio.dev781143.app1015996.audio.action.START",
-                "com.mivorio.dev781143.app1015996.audio.action.PLAY");
-        bindable(AudioCacheService.class, "com.mivorio.dev781143.app1015996.AudioCache.action.START");
-    }
-
-    /** Lets intents naming the service and one of the actions bind to its live instance. */
-    private static void bindable(Class<? extends Service> type, String... actions) {
-        bindActions.put(type, actions);
-        service(type);
+        // Robolectric looks up each bind's binder here: a bind naming a service reaches its live
+        // instance, created by that bind when there is none, as the system does.
+        ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForIntent",
+                new HashMap<Object, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object otherwise) {
+                        Intent intent = ((Intent.FilterComparison) key).getIntent();
+                        if (intent.getComponent() == null) {
+                            return otherwise;
+                        }
+                        // The answer has the type of Robolectric's empty default: component and binder.
+                        return ReflectionHelpers.callConstructor(otherwise.getClass(),
+                                ClassParameter.from(ComponentName.class, intent.getComponent()),
+                                ClassParameter.from(IBinder.class, service(classOf(intent.getComponent())).onBind(intent)));
+                    }
+                });
     }
 
     /** The live instance of a service, created as the system would on first use. */
@@ -89,11 +94,6 @@ public final class Phone {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
-            ComponentName name = new ComponentName(app, type);
-            for (String action : bindActions.getOrDefault(type, new String[0])) {
-                Intent intent = new Intent(action, null, app, type);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-            }
         }
         return (T) service;
     }

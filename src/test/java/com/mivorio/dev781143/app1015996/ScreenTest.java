@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,8 +163,32 @@ public class ScreenTest {
         assertEquals(app.getString(R.string.listening_to, asset.title), sharedText(screen));
     }
 
+    @Test
+    public void aScreenOpenedAfterTheStoppedPlayerWasLeftPlays() {
+        for (Class<? extends MivorioActivity> next : new Class[] {Audio575302.class, Audio575297.class}) {
+            ActivityController<Audio575297> left = Robolectric.buildActivity(Audio575297.class).setup();
+            open(left);
+            row(left.get(), 2).performClick();
+            Phone.settle();
+            left.get().findViewById(R.id.stop).performClick();
+            Phone.settle();
+            left.pause().stop().destroy();
+            Phone.settle();
+
+            MivorioActivity screen = open(next);
+            row(screen, 1).performClick();
+            Phone.settle();
+            assertTrue(next.getName(), Phone.service(AudioService.class).isPlaying());
+            assertEquals(((AudioListAdapter) list(screen).getAdapter()).getItem(1).title, text(screen, R.id.track_title));
+        }
+    }
+
     private static <T extends MivorioActivity> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
+        return open(Robolectric.buildActivity(type).setup());
+    }
+
+    private static <T extends MivorioActivity> T open(ActivityController<T> controller) {
+        T screen = controller.get();
         Phone.until(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 0, 5000);
         Phone.settle();
         return screen;
