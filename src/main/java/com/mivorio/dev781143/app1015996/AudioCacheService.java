@@ -228,9 +228,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if("com.mivorio.dev781143.app1015996.FileDownloader.broadcast.CANCELLED".equals(intentAction))
             {
                 String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.containsKey(fromUri)))
+                // A pending download of an earlier cache file still releases its count.
+                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.containsKey(fromUri) || isPending(fromUri)))
                 {
-                    cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    if(isCurrent || cacheMap.containsKey(fromUri))
+                        cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     boolean updateNotification = isCurrent || isPending(fromUri);
                     if(pendingDownloads != null)
                     {
@@ -253,9 +255,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if("com.mivorio.dev781143.app1015996.FileDownloader.broadcast.ERROR".equals(intentAction))
             {
                 String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.containsKey(fromUri)))
+                // A pending download of an earlier cache file still releases its count.
+                if(fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.containsKey(fromUri) || isPending(fromUri)))
                 {
-                    cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                    if(isCurrent || cacheMap.containsKey(fromUri))
+                        cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     // The error message, when present, goes out as the FILE extra; otherwise
                     // sendError sends an empty FILE.
                     String file = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.ERROR_MESSAGE");
@@ -308,9 +312,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(file != null && file.equals(savingFile))
                 {
                     // isModified compares against this, so the cache counts as unchanged until the
-                    // next status change. Only SAVED sets it; after CANCELLED or ERROR the cache
-                    // still counts as modified.
-                    lastSaved = System.currentTimeMillis();
+                    // next status change after the save started. Only SAVED sets it; after
+                    // CANCELLED or ERROR the cache still counts as modified.
+                    lastSaved = saveStarted;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev781143.app1015996.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,7 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(file != null && file.length() > 0)
                 {
                     boolean merge = intent.getBooleanExtra("com.mivorio.dev781143.app1015996.extra.MERGE_AND_DELETE", false);
-                    // A LOADED result that is neither a merge nor the current file is ignored.
+                    // A LOADED result that is neither a merge nor the current file is ignored,
+                    // apart from ending its load.
                     if(merge)
                     {
                         if(mergeCacheMap(file))
@@ -390,6 +395,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastLoaded(file);
                         loadingFile = "";
                     }
+                    else if(file.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             else if("com.mivorio.dev781143.app1015996.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction))
@@ -543,9 +550,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Both start at 0, so isModified is false until a status change or load.
+     * All start at 0, so isModified is false until a status change or load.
      */
-    private long lastModified, lastSaved;
+    private long lastModified, lastSaved, saveStarted;
 
     @Override
     public void onCreate()
@@ -773,6 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerMap(key, map);
             intent.putExtra("com.mivorio.dev781143.app1015996.extra.FILENAME", key);
             savingFile = key;
+            saveStarted = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1190,10 +1198,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Notification notif = getNotificationBuilder()
             .setContentText("")
             .build();
-        // Counted and moved to the foreground before any argument or cache check, on every call
-        // whose URI is not already pending.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notif);
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // Unless overwrite is set, an existing cached file is reported as ALREADY_IN_CACHE and
@@ -1215,6 +1219,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             if(CacheSettings.isStorageAvailable())
             {
+                // Counted and moved to the foreground only for a download that starts.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notif);
                 // The path from makePath is stored on the item first and read back for TO_PATH.
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());

@@ -133,6 +133,8 @@ public class AudioCacheServiceTest {
 
         app.startService(command("DOWNLOAD", TONE1));
         assertTrue(await("ALREADY_IN_CACHE " + TONE1));
+        // Nothing was fetched, so nothing holds the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         app.startService(command("DELETE", TONE1));
         assertTrue(await("DELETED " + TONE1));
@@ -166,6 +168,14 @@ public class AudioCacheServiceTest {
         assertFalse(api.containsItem(LIVE));
         assertFalse(new File(service.cacheMap.getPath(LIVE)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A download of an earlier cache file, stopped after the screen switched files, ends the foreground too.
+        api.setCurrentFile("audio_cache.dat");
+        api.download(LIVE);
+        assertTrue(await("DOWNLOADING " + LIVE));
+        api.setCurrentFile("other.dat");
+        app.stopService(new Intent(app, FileDownloader.class));
+        assertTrue(Phone.until(() -> shadowOf(service).isForegroundStopped(), 3000));
     }
 
     @Test
