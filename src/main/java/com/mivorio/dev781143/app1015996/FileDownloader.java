@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
@@ -48,6 +48,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was served in onStartCommand and is no download.
+        if("com.mivorio.dev781143.app1015996.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Records the current job's source and timestamp so a later CANCEL request can be matched
         // against it.
         fromUri = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI");
@@ -150,7 +153,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev781143.app1015996.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent!=null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", fromUri);
         broadcaster.sendBroadcast(intent);
     }
@@ -160,7 +163,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev781143.app1015996.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent!=null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev781143.app1015996.extra.ERROR_MESSAGE", errorMessage);
         broadcaster.sendBroadcast(intent);
@@ -208,7 +211,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements HttpDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

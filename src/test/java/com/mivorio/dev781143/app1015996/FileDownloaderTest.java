@@ -99,11 +99,22 @@ public class FileDownloaderTest {
         assertTrue(Phone.until(() -> got.contains("PROGRESS"), 5000));
         Intent cancel = new Intent("com.mivorio.dev781143.app1015996.FileDownloader.action.CANCEL", null, app,
                 FileDownloader.class);
+        // A request for another source leaves the download running.
+        app.startService(new Intent(cancel).putExtra(X + "FROM_URI", BASE + "/other"));
+        Phone.settle();
+        assertFalse(got.contains("CANCELLED"));
         cancel.putExtra(X + "FROM_URI", BASE + "/live");
         cancel.putExtra(X + "TIMESTAMP", 2L);
         app.startService(cancel);
         assertTrue(Phone.until(() -> got.contains("CANCELLED"), 5000));
         Phone.settle();
+        // The requests are not downloads: no error follows them.
+        assertFalse(got.contains("ERROR"));
+        // A request without a source cancels whatever runs, here nothing.
+        got.clear();
+        app.startService(new Intent(cancel.getAction(), null, app, FileDownloader.class));
+        Phone.settle();
+        assertEquals("[CANCELLED]", got.toString());
         assertFalse(got.contains("DOWNLOADED"));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
