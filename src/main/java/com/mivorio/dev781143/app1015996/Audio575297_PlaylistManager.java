@@ -318,6 +318,7 @@ public class Audio575297_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					if (builder == null || !builder.isCancelled()) {
 						if (expandedPlaylist != null) {

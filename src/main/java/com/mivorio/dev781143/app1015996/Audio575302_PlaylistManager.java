@@ -250,6 +250,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null)
 						newPlaylist = null;
 					else {
