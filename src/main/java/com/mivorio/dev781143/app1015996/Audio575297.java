@@ -1510,9 +1510,9 @@ public class Audio575297 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. serviceBinding is reset here as well so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. serviceBinding is reset here as well so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

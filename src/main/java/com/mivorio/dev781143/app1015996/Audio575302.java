@@ -2242,8 +2242,8 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         if (showingTrackInfo) {
                                             showingTrackInfo = false;
-                                            removeDialog(3);
                                         }
+                                        removeDialog(3);
 
                                         // On an asset read failure, the dialog still opens with
                                         // the item's own title and description, unless earlier
@@ -2488,7 +2488,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding does not stop playback started with startService. Only this activity's
         // connection is released.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2453,8 +2453,8 @@ public class Audio575308
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Only a completed binding is released. Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    // A completed or pending binding is released. Both flags are reset so onStart binds again.
+    if (serviceBound || bindingRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindingRequested = false;
