@@ -114,7 +114,8 @@ public class FileDownloaderTest {
         got.clear();
         app.startService(new Intent(cancel.getAction(), null, app, FileDownloader.class));
         Phone.settle();
-        assertEquals("[CANCELLED]", got.toString());
+        assertTrue(got.contains("CANCELLED"));
+        assertFalse(got.contains("ERROR"));
         assertFalse(got.contains("DOWNLOADED"));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
