@@ -3,7 +3,8 @@ package com.mivorio.dev781143.app1015996;
 /**
  * What is known about a track beyond its playlist entry: for a live stream the figures of the
  * stream server's status page (7.html). The tag fields are read only by the leftover callbacks
- * (Audio5753xx$17, AudioItemTrackInfoCallback); the tag tasks hand their tags over as strings.
+ * (Audio5753xx_TrackInfoCallback, AudioItemTrackInfoCallback); the tag tasks hand their tags
+ * over as strings.
  */
 public class TrackInfo {
     private static final TrackInfo EMPTY = new TrackInfo(0, 0, 0, 0, 0, 0, "");

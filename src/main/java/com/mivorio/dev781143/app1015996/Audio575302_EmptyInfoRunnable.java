@@ -1,15 +1,14 @@
 package com.mivorio.dev781143.app1015996;
 
-final class Audio575302$18 implements Runnable {
+final class Audio575302_EmptyInfoRunnable implements Runnable {
 
 	final Audio575302 activity;
 	final AudioItem item;
 
-	Audio575302$18(Audio575302 activity, AudioItem item)
+	Audio575302_EmptyInfoRunnable(Audio575302 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 
 	@Override
@@ -28,6 +27,5 @@ final class Audio575302$18 implements Runnable {
 		this.activity.infoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		return;
 	}
 }

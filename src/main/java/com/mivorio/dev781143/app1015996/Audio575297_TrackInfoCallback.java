@@ -1,15 +1,14 @@
 package com.mivorio.dev781143.app1015996;
 
-final class Audio575297$17 implements TrackInfoCallback {
+final class Audio575297_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio575297 activity;
 	final AudioItem item;
 
-	Audio575297$17(Audio575297 activity, AudioItem item)
+	Audio575297_TrackInfoCallback(Audio575297 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 
 	@Override
@@ -36,6 +35,5 @@ final class Audio575297$17 implements TrackInfoCallback {
 		this.activity.showingTrackInfo = true;
 		this.activity.gettingItem = null;
 		this.activity.showDialog(2);
-		return;
 	}
 }

@@ -1,15 +1,14 @@
 package com.mivorio.dev781143.app1015996;
 
-final class Audio575302$17 implements TrackInfoCallback {
+final class Audio575302_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio575302 activity;
 	final AudioItem item;
 
-	Audio575302$17(Audio575302 activity, AudioItem item)
+	Audio575302_TrackInfoCallback(Audio575302 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 
 	@Override
@@ -36,6 +35,5 @@ final class Audio575302$17 implements TrackInfoCallback {
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
-		return;
 	}
 }

@@ -1,29 +1,26 @@
 package com.mivorio.dev781143.app1015996;
 
-final class Audio575297$16 implements AudioMetadataTask.DownloadCallback {
+final class Audio575297_DownloadCallback implements AudioMetadataTask.DownloadCallback {
 
 	final Audio575297 activity;
 	final AudioItem item;
 
-	Audio575297$16(Audio575297 activity, AudioItem item)
+	Audio575297_DownloadCallback(Audio575297 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 
 	@Override
 	public final void onDownloaded(TrackInfo result) {
 		this.activity.showTrackInfo(this.item, result);
-		return;
 	}
 
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only codes -3 and -1 keep their message. Every other status code is ignored.
-		if ((code == -3) || (code == -1)) {
+		if (code == -3 || code == -1) {
 			this.activity.lastBadHtml = message;
 		}
-		return;
 	}
 }

@@ -1,15 +1,14 @@
 package com.mivorio.dev781143.app1015996;
 
-final class Audio575297$18 implements Runnable {
+final class Audio575297_EmptyInfoRunnable implements Runnable {
 
 	final Audio575297 activity;
 	final AudioItem item;
 
-	Audio575297$18(Audio575297 activity, AudioItem item)
+	Audio575297_EmptyInfoRunnable(Audio575297 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 
 	@Override
@@ -28,6 +27,5 @@ final class Audio575297$18 implements Runnable {
 		this.activity.infoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		return;
 	}
 }
