@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -266,8 +268,6 @@ public class Audio575297 extends MivorioActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                eventName();
-                getActivityTitleForAnalytics();
             }
             return;
         }
@@ -322,11 +322,9 @@ public class Audio575297 extends MivorioActivity
         if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                String toastMsg = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMsg);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                String toastMsg = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMsg);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             return;
         }
@@ -338,16 +336,13 @@ public class Audio575297 extends MivorioActivity
             // toast.
             switch(mode) {
                 case OFF:
-                    String toastMsg1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMsg1);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    String toastMsg2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastMsg2);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    String toastMsg3 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, toastMsg3);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -375,8 +370,6 @@ public class Audio575297 extends MivorioActivity
             case 14: // play
             case 15:
                 playTrack(id);
-                eventName();
-                getActivityTitleForAnalytics();
                 return true;
             // Ringtone, notification and alarm first need the write-settings grant. Without it,
             // requestWriteSettings asks for it and onActivityResult resumes the action.
@@ -405,9 +398,9 @@ public class Audio575297 extends MivorioActivity
                 // Shares the track's now-playing text, falling back to a message with the app name
                 // when that text is empty.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        String nowPlayingText = this.nowPlayingText(item2);
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null) {
+                        String nowPlayingText = this.nowPlayingText(trackItem);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
                                     AppLabels.getLabel(this, themeId));
@@ -432,11 +425,9 @@ public class Audio575297 extends MivorioActivity
                 // gettingItem must be set before showDialog(3). onPrepareDialog reads it to start
                 // the metadata fetch and closes the dialog at once when it is null.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.mediaType.isStream();
-
-                        gettingItem = item2;
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null) {
+                        gettingItem = trackItem;
                         showDialog(3); // create get info dialog
                     }
                 }
@@ -455,8 +446,7 @@ public class Audio575297 extends MivorioActivity
                 // system hands back an existing PendingIntent whose intent and request code match,
                 // keeping its old extras. Distinct codes keep each track's extras.
                 int notificationId = IdGenerator.next();
-                Playlist p = playlist;
-                String item2Title = trackItem.title;
+                String title = trackItem.title;
 
                 // The play intent names AudioService directly and carries what is needed to start
                 // the track without this activity: index, player type, playlist id, manager
@@ -467,12 +457,12 @@ public class Audio575297 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", id);
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
 
-                if (p != null) playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", p.id);
+                if (playlist != null) playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", playlist.id);
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio575297_PlaylistManager.actionPrefix());
 
-                if (item2Title != null && !item2Title.isEmpty())
-                    playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TITLE", item2Title);
+                if (title != null && !title.isEmpty())
+                    playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TITLE", title);
 
                 Intent loadIntent = Audio575297_PlaylistManager.createLoadIntent(this, "Audio575297_playlist.json");
                 PendingIntent loadPendingIntent = PendingIntent.getService(Audio575297.this,
@@ -487,8 +477,7 @@ public class Audio575297 extends MivorioActivity
                 // AUTOPLAY true starts AudioCacheService and passes the play PendingIntent along.
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
-                        String trackUri = trackItem.uri;
-                        audioCacheService.download(trackUri, false, true, pendingIntent);
+                        audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -498,8 +487,6 @@ public class Audio575297 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                     }
-                    eventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -510,9 +497,9 @@ public class Audio575297 extends MivorioActivity
             case 12: { // queue
                 if (playlist == null) break;
 
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isCacheable() && !item2.mediaType.isStream()) {
-                    String trackUri = item2.uri;
+                AudioItem trackItem = playlist.getItem(id);
+                if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaType.isStream()) {
+                    String trackUri = trackItem.uri;
 
                     if (audioCacheService != null) {
                         audioCacheService.download(trackUri);
@@ -532,11 +519,9 @@ public class Audio575297 extends MivorioActivity
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (playlist == null || audioCacheService == null) break;
 
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
-                    String trackUri = item2.uri;
-
-                    audioCacheService.cancelDownload(trackUri);
+                AudioItem trackItem = playlist.getItem(id);
+                if (trackItem != null) {
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
             }
@@ -620,9 +605,9 @@ public class Audio575297 extends MivorioActivity
             case 19: { // delete
                 if (playlist == null) break;
 
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
-                    String trackUri = item2.uri;
+                AudioItem trackItem = playlist.getItem(id);
+                if (trackItem != null) {
+                    String trackUri = trackItem.uri;
 
                     if (audioCacheService != null) {
                         audioCacheService.deleteItem(trackUri);
@@ -673,7 +658,7 @@ public class Audio575297 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio575297_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of one set
@@ -686,25 +671,25 @@ public class Audio575297 extends MivorioActivity
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) indicatorShuffle.setOnClickListener(this);
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) indicatorRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler: recyclerView is used here and in later callbacks
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -725,7 +710,7 @@ public class Audio575297 extends MivorioActivity
             savedShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             savedShowingTrackInfo = savedShowingTrackInfo || gettingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -748,7 +733,6 @@ public class Audio575297 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -762,19 +746,19 @@ public class Audio575297 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
 
-                // Maximum age of the saved playlist: one day (24 × 60 × 60 × 1000 = 86,400,000
-                // ms), or 0 when the track info dialog was open or pending before recreation.
-                long maximumAge = (!showingTrackInfo && !savedShowingTrackInfo) ? 86400000L : 0L;
+                // Maximum age of the saved playlist: one day, or 0 when the track info dialog was
+                // open or pending before recreation.
+                long maximumAge = (!showingTrackInfo && !savedShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 
-                Intent intent2 = new Intent("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.action.LOAD",
                         null, this, Audio575297_PlaylistManager.class);
 
-                intent2.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME",
                         "Audio575297_playlist.json");
-                intent2.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                loadIntent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maximumAge);
 
-                startService(intent2);
+                startService(loadIntent);
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -809,7 +793,6 @@ public class Audio575297 extends MivorioActivity
         // User can adjust the volume of the music with the volume keys.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(R.id.contentAdLayout);
         AdManager.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -912,7 +895,6 @@ public class Audio575297 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdManager.load();
     }
 
@@ -947,10 +929,10 @@ public class Audio575297 extends MivorioActivity
                 // placeholder never counts as a title.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String t = audioService.getTitle();
-                    if (t != null && t.length() > 0
-                            && !t.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, t);
+                    String title = audioService.getTitle();
+                    if (title != null && title.length() > 0
+                            && !title.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -967,10 +949,10 @@ public class Audio575297 extends MivorioActivity
                     text = getString(R.string.listening_to,
                             AppLabels.getLabel(this, themeId));
                 }
-                Intent s = new Intent(Intent.ACTION_SEND);
-                s.setType("text/plain");
-                s.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(s);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 break;
             }
             // Shuffle items still reach the superclass handler after acting, because handled is
@@ -999,8 +981,6 @@ public class Audio575297 extends MivorioActivity
             case R.id.refresh: {
                 savePosition(); // Remember list position during refresh
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.goto_current_track: {
@@ -1049,7 +1029,7 @@ public class Audio575297 extends MivorioActivity
             if (showingTrackInfo && infoView != null) {
                 TextView t;
 
-                t = (TextView) infoView.findViewById(R.id.title_text);
+                t = infoView.findViewById(R.id.title_text);
                 // Each field below shows its heading, divider and text only when the value is
                 // non-empty; otherwise all three are hidden.
                 if (t != null) t.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
@@ -1057,7 +1037,7 @@ public class Audio575297 extends MivorioActivity
 
                 View headingView = infoView.findViewById(R.id.artist_heading);
                 View lineView = infoView.findViewById(R.id.artist_line);
-                t = (TextView) infoView.findViewById(R.id.artist_text);
+                t = infoView.findViewById(R.id.artist_text);
 
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1074,7 +1054,7 @@ public class Audio575297 extends MivorioActivity
 
                 headingView = infoView.findViewById(R.id.album_heading);
                 lineView = infoView.findViewById(R.id.album_line);
-                t = (TextView) infoView.findViewById(R.id.album_text);
+                t = infoView.findViewById(R.id.album_text);
 
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1091,7 +1071,7 @@ public class Audio575297 extends MivorioActivity
 
                 headingView = infoView.findViewById(R.id.year_heading);
                 lineView = infoView.findViewById(R.id.year_line);
-                t = (TextView) infoView.findViewById(R.id.year_text);
+                t = infoView.findViewById(R.id.year_text);
 
                 if (trackYear != null && trackYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1108,7 +1088,7 @@ public class Audio575297 extends MivorioActivity
 
                 headingView = infoView.findViewById(R.id.shoutcast_heading);
                 lineView = infoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                t = infoView.findViewById(R.id.shoutcast_text);
 
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1125,7 +1105,7 @@ public class Audio575297 extends MivorioActivity
 
                 headingView = infoView.findViewById(R.id.description_heading);
                 lineView = infoView.findViewById(R.id.description_line);
-                t = (TextView) infoView.findViewById(R.id.description_text);
+                t = infoView.findViewById(R.id.description_text);
 
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1136,7 +1116,7 @@ public class Audio575297 extends MivorioActivity
 
                         // The saved scroll offset is applied in a post, after the dialog has been
                         // laid out; before layout the view has no content height to scroll.
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1189,13 +1169,13 @@ public class Audio575297 extends MivorioActivity
                             showTrackInfo(theItem, TrackInfo.empty());
                         }
                     };
-                    ShoutcastInfoTask ct1 = new ShoutcastInfoTask(callback);
-                    trackInfoTask = ct1;
-                    ct1.execute(theItem.uri);
+                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                    trackInfoTask = shoutcastTask;
+                    shoutcastTask.execute(theItem.uri);
                 }
             } else {
                 this.gettingItem = theItem;
-                AudioMetadataTask.Listener callback2 = new AudioMetadataTask.Listener() {
+                AudioMetadataTask.Listener callback = new AudioMetadataTask.Listener() {
                     @Override
                     public void onMetadataRetrieved(final String title, final String artist,
                                                  final String album, final String year) {
@@ -1231,11 +1211,9 @@ public class Audio575297 extends MivorioActivity
                     }
                 };
 
-                boolean isAsset = theItem.isAsset();
-
-                if (isAsset) {
-                    AssetMetadataTask cm = new AssetMetadataTask(callback2);
-                    trackInfoTask = cm;
+                if (theItem.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    trackInfoTask = assetTask;
                     try {
                         String trackUri = theItem.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
@@ -1248,7 +1226,7 @@ public class Audio575297 extends MivorioActivity
 
                         AssetFileDescriptor descriptor = getAssets().openFd(trackUri);
 
-                        cm.execute(descriptor);
+                        assetTask.execute(descriptor);
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1263,9 +1241,9 @@ public class Audio575297 extends MivorioActivity
                         }
                     }
                 } else {
-                    RemoteMetadataTask sm = new RemoteMetadataTask(callback2);
-                    trackInfoTask = sm;
-                    sm.execute(theItem.uri);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                    trackInfoTask = remoteTask;
+                    remoteTask.execute(theItem.uri);
                 }
             }
         }
@@ -1332,7 +1310,7 @@ public class Audio575297 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1340,7 +1318,7 @@ public class Audio575297 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1348,7 +1326,7 @@ public class Audio575297 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1451,42 +1429,42 @@ public class Audio575297 extends MivorioActivity
         // Each receiver is registered only when its field is null, so repeated starts never
         // register twice. onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
-            IntentFilter iAS = new IntentFilter("com.mivorio.dev781143.app1015996.broadcast.STATE_CHANGED");
-            iAS.addAction("com.mivorio.dev781143.app1015996.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iAS.addAction("com.mivorio.dev781143.app1015996.broadcast.POSITION_CHANGED");
-            iAS.addAction("com.mivorio.dev781143.app1015996.broadcast.TRACK_CHANGED");
-            iAS.addAction("com.mivorio.dev781143.app1015996.broadcast.ERROR");
-            iAS.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1015996.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1015996.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1015996.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1015996.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1015996.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, iAS);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter iSR = new IntentFilter("com.mivorio.dev781143.app1015996.SetRingtoneService.RINGTONE_SET");
-            iSR.addAction("com.mivorio.dev781143.app1015996.SetRingtoneService.ERROR");
-            iSR.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1015996.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev781143.app1015996.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, iSR);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter iPMR = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iPMR.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iPMR.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iPMR.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iPMR.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.ERROR");
-            iPMR.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, iPMR);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1550,7 +1528,7 @@ public class Audio575297 extends MivorioActivity
         // still applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1584,9 +1562,6 @@ public class Audio575297 extends MivorioActivity
         if (position < 0) return;
 
         playTrack(position);
-
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1665,7 +1640,6 @@ public class Audio575297 extends MivorioActivity
 
             if ("com.mivorio.dev781143.app1015996.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                 // valueOf needs the exact constant name; a null or unknown STATE extra throws.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1692,7 +1666,7 @@ public class Audio575297 extends MivorioActivity
                     case Stopped:
                         // seekBar is nulled in onStop, so it may need to be found again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1739,9 +1713,9 @@ public class Audio575297 extends MivorioActivity
             } else if ("com.mivorio.dev781143.app1015996.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing extra needed
             } else if ("com.mivorio.dev781143.app1015996.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTitle(s);
+                String message = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTitle(message);
                 }
             }
         }
@@ -1960,7 +1934,6 @@ public class Audio575297 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2032,13 +2005,13 @@ public class Audio575297 extends MivorioActivity
         } else {
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2150,15 +2123,6 @@ public class Audio575297 extends MivorioActivity
         nowPlaying = getString(R.string.listening_to, nowPlaying);
 
         return nowPlaying;
-    }
-
-    /**
-     * Always returns audio_event.
-     */
-    private static String eventName() {
-        String prefix = "Audio";
-        prefix = prefix.toLowerCase();
-        return prefix + "_event";
     }
 
     /**
@@ -2433,7 +2397,7 @@ public class Audio575297 extends MivorioActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2486,7 +2450,7 @@ public class Audio575297 extends MivorioActivity
 
         // Switch play/pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2496,7 +2460,7 @@ public class Audio575297 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2509,7 +2473,7 @@ public class Audio575297 extends MivorioActivity
 
     private void setTotalTime(String time) { // used for X:XX, etc.
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2518,7 +2482,7 @@ public class Audio575297 extends MivorioActivity
 
     private void setCurrentTime(String time) { // used for X:XX, etc.
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2531,7 +2495,7 @@ public class Audio575297 extends MivorioActivity
     private void setTitle(String s) {
         statusText = s;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(s);
@@ -2543,7 +2507,7 @@ public class Audio575297 extends MivorioActivity
      * service is absent or plays other content, everything resets to 0:00 and the no_track title.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
 
         if (audioService == null || !isPlayingOurPlaylist()) {
@@ -2649,13 +2613,13 @@ public class Audio575297 extends MivorioActivity
     private String typeLabel(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default :
@@ -2672,7 +2636,7 @@ public class Audio575297 extends MivorioActivity
         // to SetRingtoneService.
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            Toast.makeText(Audio575297.this, getString(R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     typeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2680,14 +2644,14 @@ public class Audio575297 extends MivorioActivity
 
         Playlist playlist = this.playlist;
         if (playlist == null) {
-            Toast.makeText(Audio575297.this, R.string.error_no_playlist,
+            Toast.makeText(this, R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
         AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (selectedItem == null) {
-            Toast.makeText(Audio575297.this, R.string.error_could_not_get_selected_item,
+            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -2698,8 +2662,8 @@ public class Audio575297 extends MivorioActivity
             return;
         }
 
-        if (!hasPhone() && ringtoneType == 1) {
-            Toast.makeText(Audio575297.this, R.string.unable_to_set_ringtone_on_wifi,
+        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
             return;
         }
@@ -2822,7 +2786,7 @@ public class Audio575297 extends MivorioActivity
      * SHUFFLE only recolours the icon; other modes reset the drawable and dim it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2846,7 +2810,7 @@ public class Audio575297 extends MivorioActivity
      * OFF and ALL_TRACKS share one drawable and differ only in colour; ONE_TRACK has its own.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (mode) {
                 case OFF:
@@ -2916,9 +2880,6 @@ public class Audio575297 extends MivorioActivity
             Playlist playlist = activity.playlist;
             // Without a playlist or a bound cache service there is nothing to check.
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return new Boolean(changed);
             }
 
