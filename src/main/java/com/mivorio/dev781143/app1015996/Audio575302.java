@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,7 +197,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -219,7 +220,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping cacheTask on disconnect stops later code from holding a task tied to the
             // lost service.
@@ -337,15 +338,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -2 for DialogInterface.BUTTON_NEGATIVE and -1 for
-                        // BUTTON_POSITIVE. Every outcome except the positive button clears the
+                        // Every outcome except the positive button clears the
                         // pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode (1, 2 or 3) doubles as the permission request
                                 // code, so onRequestPermissionsResult can tell which sound type to
                                 // set.
@@ -376,13 +376,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         // but still clears the pending state.
         switch(requestCode) {
             case 1:
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         }
 
         pendingRequestCode = -1;
@@ -406,14 +406,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    Object remarks;
+                    String remarks;
                     // The comparison is by identity, so only the exact instance
                     // TrackInfo.empty() returns is treated as "no metadata".
                     if (result != null && result != TrackInfo.empty()) {
 
                         String crlf = System.getProperty("line.separator");
                         remarks = result.getStreamName().length() > 0 ? item.title + crlf + crlf + result.getStreamName() : item.title;
-                        trackInfoTitle = (String) remarks;
+                        trackInfoTitle = remarks;
                         // status != 0 means the stream is reported online. The listener counts and
                         // the bitrate are formatted into one block, with one line per value.
                         remarks = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + crlf + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -422,7 +422,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         remarks = "";
                     }
 
-                    trackInfoShoutcast = (String) remarks;
+                    trackInfoShoutcast = remarks;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -432,15 +432,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    // The return value is not used here.
-                    isDifferentHtml(item.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL:
@@ -515,7 +513,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView iconView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView iconView = this.findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             switch(repeatMode) {
                 case OFF:
@@ -574,7 +572,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         // list shows the play button. Exactly one of the two buttons is visible.
         boolean visible = isPlaying && isCurrentPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -586,7 +584,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -613,11 +611,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system "modify system settings" screen for this package. The
                         // answer comes back in onActivityResult with request code 50.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -729,47 +727,47 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.tint(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
-        if (playView != null) {
-            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        playView = (ImageView) findViewById(R.id.prev);
-        if (playView != null) {
-            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playView = (ImageView) findViewById(R.id.next);
-        if (playView != null) {
-            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (playView != null) {
-            playView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (playView != null) {
-            playView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -783,8 +781,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (currentPlaylist != null) {
             AudioItem item = null;
             if (currentPlaylist.isValidIndex(trackIndex)) {
@@ -793,9 +790,8 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.mediaType.isStream()) {
-                    String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                } else if (!this.hasCellularService() && ringtoneType == 1) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                } else if (!this.hasCellularService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -817,7 +813,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -836,7 +832,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -864,7 +860,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -879,11 +875,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -893,7 +889,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -911,8 +907,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         this.playTrack(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -948,14 +942,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             }
             AudioListAdapter.addCacheMenuItems(menu, position);
         }
-    }
-
-    /**
-     * Always returns "audio_event": "Audio" lower-cased, then "_", then "event".
-     */
-    private static String getEventName() {
-        StringBuilder label = new StringBuilder();
-        return label.append("Audio".toLowerCase()).append("_").append("event").toString();
     }
 
     private void expandPlaylist() {
@@ -1100,10 +1086,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible. It is stored as 0 so refreshList scrolls to the
+            // NO_POSITION means no row is fully visible. It is stored as 0 so refreshList scrolls to the
             // top instead of an invalid position.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
@@ -1159,7 +1145,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
@@ -1170,7 +1156,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
      * for the list the service plays. Any other case resets to "no track".
      */
     private void updateUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -1282,8 +1268,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1349,13 +1333,12 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdManager.load();
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return Audio575302.this.getString(R.string.Audio575302_activity_title);
+        return this.getString(R.string.Audio575302_activity_title);
     }
 
     @Override
@@ -1435,16 +1418,16 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(menuItemIndex);
-                            if (item1 != null) {
-                                String toastText = this.nowPlayingText(item1);
-                                if (toastText.length() == 0) {
-                                    toastText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
+                            AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                            if (audioItem != null) {
+                                String shareText = this.nowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, toastText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1460,12 +1443,9 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(menuItemIndex);
-                        if (item1 != null) {
-                            // The return value is not used. Info for both stream and file items is
-                            // resolved in onPrepareDialog(3).
-                            item1.mediaType.isStream();
-                            pendingItem = item1;
+                        AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the right info task.
                             showDialog(3);
@@ -1475,18 +1455,17 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (currentPlaylist != null) {
-                        AudioItem item3 = currentPlaylist.getItem(menuItemIndex);
-                        if (item3 != null && item3.isCacheable() && !item3.mediaType.isStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
                             // A separate IdGenerator.next() value goes to each PendingIntent, so
                             // the autoplay and load intents are not merged into one by the system.
                             int autoplayRequestCode = IdGenerator.next();
-                            Playlist playlist = currentPlaylist;
-                            String trackTitle = item3.title;
+                            String trackTitle = audioItem.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev781143.app1015996.audio.action.PLAY", null, Audio575302.this, AudioService.class);
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", menuItemIndex);
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) {
-                                autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", playlist.id);
+                            if (currentPlaylist != null) {
+                                autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_MANAGER_PREFIX", Audio575302_PlaylistManager.getActionPrefix());
@@ -1506,10 +1485,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a DOWNLOAD intent, with the autoplay
                                     // PendingIntent as an extra.
-                                    audioCacheService.download(item3.uri, false, true, autoplayPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", item3.uri);
+                                    intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     startService(intent);
@@ -1527,13 +1506,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.mediaType.isStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1543,9 +1522,9 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (currentPlaylist != null && audioCacheService != null) {
-                        AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1561,16 +1540,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(menuItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        this.startService(intent);
+                        this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
                 case 17:
                     if (audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(menuItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        this.startService(intent);
+                        this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
                 case 18:
@@ -1602,13 +1579,13 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (currentPlaylist != null) {
-                        AudioItem item3 = currentPlaylist.getItem(menuItemIndex);
-                        if (item3 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item3.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DELETE", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1617,12 +1594,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     return true;
                 default:
                     return super.onContextItemSelected(item);
-            }
-
-            // Analytics hooks run only for the play-type groups 11, 14 and 15.
-            if (item.getGroupId() == 11 || item.getGroupId() == 14 || item.getGroupId() == 15) {
-                getEventName();
-                this.getActivityTitleForAnalytics();
             }
             return true;
         } else {
@@ -1638,7 +1609,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio575302_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps the id from its own XML, instead of taking the
@@ -1651,7 +1622,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1659,34 +1630,34 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1703,7 +1674,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             if (gettingTrackInfo) {
-                this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1729,7 +1700,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. refreshList or onServiceConnected consumes the
             // value.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -1774,7 +1744,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust media volume on this screen, not ringer volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        this.findViewById(R.id.contentAdLayout);
         AdManager.load();
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1886,8 +1855,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 this.savePlaylistState();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
@@ -1933,14 +1900,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     toastMessage = this.nowPlayingText(currentPlaylist.getCurrentItem());
                 }
 
-                String toastText = toastMessage;
+                String shareText = toastMessage;
                 if (toastMessage.length() == 0) {
-                    toastText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
+                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, toastText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1955,8 +1922,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(stopIntent);
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1988,9 +1954,9 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         // so empty album or artist rows take no space.
         if (id == 2) {
             if (showingTrackInfo && infoView != null) {
-                TextView titleView = (TextView) infoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
@@ -2230,8 +2196,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                 filePath = assetsFolder + "/" + filePath;
                             }
 
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filePath);
-                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2307,9 +2272,8 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
                 int subMenuItemId = R.id.repeat_mode_off;
-                switch(repeatMode) {
+                switch(this.getSavedRepeatMode()) {
                     case ONE_TRACK:
                         subMenuItemId = R.id.repeat_mode_single;
                         break;
@@ -2334,17 +2298,17 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingTrackIndex, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingTrackIndex, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingTrackIndex, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2421,7 +2385,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
-                Intent intent = new Intent("com.mivorio.dev781143.app1015996.audio.action.START", null, Audio575302.this, AudioService.class);
+                Intent intent = new Intent("com.mivorio.dev781143.app1015996.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
@@ -2527,7 +2491,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         // toolbar theme.
         if (windowColor != -1) {
             toolbarColor = windowColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2580,7 +2544,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
             int position;
             if ("com.mivorio.dev781143.app1015996.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. valueOf throws on an unknown
                 // name and on null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2601,7 +2564,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2757,10 +2720,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intentAction = intent.getAction();
-            if (!"com.mivorio.dev781143.app1015996.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.mivorio.dev781143.app1015996.SetRingtoneService.ERROR".equals(intentAction);
-            }
         }
     }
 
@@ -2775,11 +2734,11 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean isSyncNeeded = false;
-            String removeUri;
+            String itemUri;
             CacheItem cacheItem;
             boolean hasCachedFile;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasNetworkAllowance = CacheSettings.isStorageReadable();
+                boolean storageReadable = CacheSettings.isStorageReadable();
                 boolean downloadAllowed = CacheSettings.isStorageAvailable();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -2801,48 +2760,48 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            removeUri = item.uri;
+                            itemUri = item.uri;
                             boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.audioCacheService.isTracked(removeUri)) {
-                                cacheItem = activity.audioCacheService.getItem(removeUri);
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     // A file counts as present only when
                                     // CacheSettings.isStorageReadable() is true and the named file
                                     // exists. An entry marked available without it loses its flag.
-                                    hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    hasCachedFile = storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasCachedFile) {
-                                        activity.audioCacheService.setItemFlag(removeUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         isSyncNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // DOWNLOADED entries are confirmed and flagged when the file
                                     // exists, and reset to NONE when it does not.
-                                    hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    hasCachedFile = storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasCachedFile) {
-                                        activity.audioCacheService.setItemFlag(removeUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                     }
 
                                     isSyncNeeded = true;
                                 }
 
-                                CacheItem.Status newState = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued entries are sent back to the download queue only when
                                 // downloads are allowed and the item can be cached and is not
                                 // live.
-                                if (downloadAllowed && newState == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.mediaType.isStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (newState == CacheItem.Status.PLAYING || newState == CacheItem.Status.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this list is stale and becomes
                                     // STOPPED.
                                     if (!sameList || !isCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
                                         isSyncNeeded = true;
                                     }
                                 }
@@ -2853,14 +2812,14 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PLAYING);
                                     }
 
                                     isSyncNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(removeUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
                                     isSyncNeeded = true;
                                 }
                             }
@@ -2882,7 +2841,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    hasCachedFile = storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasCachedFile) {
                                         continue;
@@ -2890,7 +2849,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    hasCachedFile = hasNetworkAllowance && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    hasCachedFile = storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2907,8 +2866,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(isSyncNeeded);
