@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -306,9 +308,9 @@ public class Audio575308
   {
     permissionRequestCode = requestCode;
     permissionItemIndex = itemIndex;
-    // A nonzero check result leads to a permission request. When ActivityCompat says a rationale
+    // A missing permission leads to a permission request. When ActivityCompat says a rationale
     // should be shown, an explanation dialog comes first.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -316,13 +318,13 @@ public class Audio575308
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-              // -2 is the negative button and drops the pending request. -1 is the positive button
-              // and starts the system request with the stored code.
-              case -2:
+              // The negative button drops the pending request. The positive button starts the system
+              // request with the stored code.
+              case DialogInterface.BUTTON_NEGATIVE:
                 permissionRequestCode = -1;
                 permissionItemIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio575308.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
                 return;
               default:
@@ -414,7 +416,6 @@ public class Audio575308
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
         }
       });
     }
@@ -426,7 +427,7 @@ public class Audio575308
    */
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       int color;
       switch (mode) {
@@ -495,7 +496,7 @@ public class Audio575308
   
   private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       int color;
       switch (mode) {
@@ -559,7 +560,7 @@ public class Audio575308
     // Playback started from another screen leaves the play button visible here.
     boolean showPause = playing && isPlayingCurrentPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -569,7 +570,7 @@ public class Audio575308
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -613,11 +614,11 @@ public class Audio575308
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             permissionRequestCode = -1;
             permissionItemIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev781143.app1015996"));
             startActivityForResult(intent, 50);
@@ -692,7 +693,7 @@ public class Audio575308
   {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -722,39 +723,39 @@ public class Audio575308
     if (toolbarThemeId != 0) {
       inactiveColor = ThemeUtils.tint(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
     }
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(accentColor);
     }
-    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if (timeCurrent != null) {
       timeCurrent.setTextColor(accentColor);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     if (timeTotal != null) {
       timeTotal.setTextColor(accentColor);
     }
@@ -779,12 +780,12 @@ public class Audio575308
           if (item.mediaType.isStream()) {
             // getRingtoneTypeName throws for any type other than 1, 2 or 4, so only those types
             // may reach the failure toasts.
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Notification and alarm sounds remain allowed without telephony.
           if (!hasPhoneService() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -794,19 +795,19 @@ public class Audio575308
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -823,7 +824,7 @@ public class Audio575308
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoStart(false);
@@ -837,7 +838,7 @@ public class Audio575308
       // refresh waits for onServiceConnected.
       if (!serviceBound) {
         bindingRequested = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -847,16 +848,11 @@ public class Audio575308
   private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
     }
-  }
-  
-  private static String getEventName()
-  {
-    return "Audio".toLowerCase() + "_event";
   }
   
   /**
@@ -885,7 +881,7 @@ public class Audio575308
   {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -946,7 +942,7 @@ public class Audio575308
       }
     }
     startCacheSync();
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -979,7 +975,7 @@ public class Audio575308
   
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev781143.app1015996.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev781143.app1015996.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1034,13 +1030,13 @@ public class Audio575308
   private void savePlaylistState()
   {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, as with an empty list. It is stored as 0 so the
+      // NO_POSITION means no row is fully visible, as with an empty list. It is stored as 0 so the
       // restoring scroll stays in range.
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1069,20 +1065,20 @@ public class Audio575308
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * Phone type 0 means no telephony, as on a Wi-Fi-only device. A missing TelephonyManager counts
+   * PHONE_TYPE_NONE means no telephony, as on a Wi-Fi-only device. A missing TelephonyManager counts
    * as having a phone.
    */
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
   
   /**
@@ -1104,7 +1100,7 @@ public class Audio575308
   private void resetProgress()
   {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1130,7 +1126,7 @@ public class Audio575308
    */
   private void refreshPlayerUi()
   {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
@@ -1245,8 +1241,6 @@ public class Audio575308
       return;
     }
     playTrackAt(index);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
   
   /**
@@ -1365,8 +1359,6 @@ public class Audio575308
           intent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1391,7 +1383,7 @@ public class Audio575308
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1405,7 +1397,7 @@ public class Audio575308
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1484,10 +1476,10 @@ public class Audio575308
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1503,13 +1495,12 @@ public class Audio575308
                 // PendingIntent matching ignores extras, so an older intent with another track
                 // index would otherwise be reused.
                 int requestCode = IdGenerator.next();
-                Playlist currentPlaylist = playlist;
                 String title = selected.title;
                 Intent playIntent = new Intent("com.mivorio.dev781143.app1015996.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
-                if (currentPlaylist != null) {
-                  playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", currentPlaylist.id);
+                if (playlist != null) {
+                  playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_MANAGER_PREFIX", Audio575308_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1518,24 +1509,22 @@ public class Audio575308
                 // The play intent also carries a pending load intent for the saved playlist file.
                 Intent loadIntent = Audio575308_PlaylistManager.createLoadIntent(this, "Audio575308_playlist.json");
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                if (service != null) {
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (autoplayIntent != null) {
                   // A bound cache service is called directly. Otherwise the same request goes out
                   // as a DOWNLOAD intent, with the play intent attached for autoplay.
                   if (audioCacheService != null) {
-                    audioCacheService.download(selected.uri, false, true, service);
+                    audioCacheService.download(selected.uri, false, true, autoplayIntent);
                   } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", selected.uri);
                     downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT", service);
+                    downloadIntent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
                   }
-                  getEventName();
-                  getActivityTitleForAnalytics();
                   return true;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1570,8 +1559,6 @@ public class Audio575308
           case 14:
           case 15:
             playTrackAt(itemId);
-            getEventName();
-            getActivityTitleForAnalytics();
             return true;
           case 16:
             if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
@@ -1637,7 +1624,6 @@ public class Audio575308
       } else if (playlist != null) {
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
-          selected.mediaType.isStream();
           gettingTrackItem = selected;
           showDialog(3);
         }
@@ -1653,44 +1639,44 @@ public class Audio575308
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio575308_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 lets the inflated layout keep the id of its own root.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated layout keep the id of its own root.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // recyclerView is used without null checks throughout, so the layout must supply
     // R.id.recycler.
     recyclerView.setHasFixedSize(true);
@@ -1706,7 +1692,7 @@ public class Audio575308
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = bundle.getString("LastBad7Html");
-      gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
       if (gettingTrackItem != null) {
         restoringTrackInfo = true;
       }
@@ -1732,7 +1718,6 @@ public class Audio575308
       // -1 means no track to auto-play. refreshPlaylistView or onServiceConnected consumes the
       // value.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     pendingRefresh = false;
     // While the manager is busy, no second load starts; a running expansion only shows the refresh
@@ -1769,9 +1754,8 @@ public class Audio575308
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-    setVolumeControlStream(3);
-    findViewById(R.id.contentAdLayout);
+    // The volume keys control music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.load();
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1838,9 +1822,9 @@ public class Audio575308
     if (shareActionEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1865,7 +1849,6 @@ public class Audio575308
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    findViewById(R.id.contentAdLayout);
     AdManager.load();
   }
   
@@ -1888,15 +1871,13 @@ public class Audio575308
     boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
         // Scroll position and player state are saved before the list is rebuilt.
         savePlaylistState();
         openPlaylistManager();
-        getEventName();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -1993,13 +1974,13 @@ public class Audio575308
     // heading and divider when its text is null or empty.
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -2024,7 +2005,7 @@ public class Audio575308
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2049,7 +2030,7 @@ public class Audio575308
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -2074,7 +2055,7 @@ public class Audio575308
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2099,7 +2080,7 @@ public class Audio575308
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2110,7 +2091,7 @@ public class Audio575308
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             // The scroll is posted so the saved offset applies after the dialog has laid out its
             // content.
             if (scrollView != null) {
@@ -2294,25 +2275,24 @@ public class Audio575308
   
   /**
    * The callback carries only the request code, so the track index comes from permissionItemIndex.
-   * Codes 1, 2 and 3 map to types 1, 2 and 4, and a grant result of 0 is PERMISSION_GRANTED. The
-   * pending request is cleared whatever the outcome.
+   * Codes 1, 2 and 3 map to types 1, 2 and 4. The pending request is cleared whatever the outcome.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtoneOrSound(permissionItemIndex, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtoneOrSound(permissionItemIndex, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtoneOrSound(permissionItemIndex, 4);
         }
         break;
@@ -2396,12 +2376,12 @@ public class Audio575308
       bindingRequested = true;
       Intent intent = new Intent("com.mivorio.dev781143.app1015996.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Started as well as bound, so a download outlives this screen.
     Intent cacheIntent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.START", null, this, AudioCacheService.class);
     startService(cacheIntent);
-    bindService(cacheIntent, cacheConnection, 1);
+    bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     // Receivers are registered once per start. onStop unregisters them and sets them to null,
     // which lets the next onStart register them again.
     if (audioServiceReceiver == null) {
@@ -2488,7 +2468,7 @@ public class Audio575308
     // -1 means no swatch colour, and the controls keep their background.
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -2511,10 +2491,6 @@ public class Audio575308
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if (!"com.mivorio.dev781143.app1015996.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.mivorio.dev781143.app1015996.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
   
@@ -2632,7 +2608,6 @@ public class Audio575308
       }
       if ("com.mivorio.dev781143.app1015996.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
         switch (AudioService.PlaybackState.valueOf(state)) {
           // Preparing already shows the pause button and resets the elapsed time to 0:00.
           case Preparing:
@@ -2768,24 +2743,20 @@ public class Audio575308
               // The row the service plays gets STREAMING, PLAYING or PAUSED. Any other player
               // state leaves that row unchanged.
               if (isCurrentPlaylist && isCurrentItem) {
-                AudioCacheService service;
                 CacheItem.Status newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    service = activity.audioCacheService;
                     newState = CacheItem.Status.STREAMING;
                   } else {
-                    service = activity.audioCacheService;
                     newState = CacheItem.Status.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = activity.audioCacheService;
                   newState = CacheItem.Status.PAUSED;
                 }
-                service.setItemStatus(url, newState);
+                activity.audioCacheService.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -2820,8 +2791,6 @@ public class Audio575308
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return new Boolean(changed);
     }
