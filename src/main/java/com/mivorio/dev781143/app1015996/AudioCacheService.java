@@ -262,13 +262,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     // The error message, when present, goes out as the FILE extra; otherwise
                     // sendError sends an empty FILE.
-                    String file = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.ERROR_MESSAGE");
-                    if(file != null && file.length() > 0)
+                    String message = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.ERROR_MESSAGE");
+                    if(message != null && message.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev781143.app1015996.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FILE", file);
+                        errorIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FILE", message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -449,8 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(key != null && key.length() > 0)
                 {
                     String path = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", false);
-                    if(autoplay)
+                    if(intent.getBooleanExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", false))
                     {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null)
@@ -721,8 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if(intentAction.equals("com.mivorio.dev781143.app1015996.AudioCache.action.DELETE"))
         {
-            String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI");
-            deleteItem(fromUri);
+            deleteItem(intent.getStringExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI"));
         }
 
         return START_NOT_STICKY;
@@ -1044,9 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 registerMap(currentKey, cacheMap);
                 // This file is handed to FileCheckTask, as deleteItem does with cached audio; the
                 // result is not used here.
-                File dir = getFileStreamPath(key);
-                String path = dir.getAbsolutePath();
-                if(dir.exists())
+                File file = getFileStreamPath(key);
+                if(file.exists())
                 {
                     new FileCheckTask(new FileCheckTask.FileCheckCallback()
                     {
@@ -1054,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         public void onResult(boolean success)
                         {
                         }
-                    }).execute(path);
+                    }).execute(file.getAbsolutePath());
                 }
 
                 // Marked not found and unregistered so later preloads of key do nothing.
@@ -1068,18 +1065,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final CacheItem getItem(String file)
+    public final CacheItem getItem(String key)
     {
         if(cacheMap != null)
-            return cacheMap.getItem(file);
+            return cacheMap.getItem(key);
         else
             return CacheItem.empty();
     }
 
     @Override
-    public final boolean isTracked(String file)
+    public final boolean isTracked(String key)
     {
-        return cacheMap != null && cacheMap.containsKey(file);
+        return cacheMap != null && cacheMap.containsKey(key);
     }
 
     @Override
@@ -1224,10 +1221,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 startForeground(R.id.audio_download_notification, notif);
                 // The path from makePath is stored on the item first and read back for TO_PATH.
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
-                File dir = new File(cacheMap.getDirectory());
-                dir.mkdirs();
-                String path = cacheMap.makePath(fromUri);
-                cacheMap.setPath(fromUri, path);
+                new File(cacheMap.getDirectory()).mkdirs();
+                cacheMap.setPath(fromUri, cacheMap.makePath(fromUri));
                 Intent dlIntent = new Intent(this, FileDownloader.class);
                 dlIntent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", fromUri);
                 dlIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TO_PATH", cacheMap.getPath(fromUri));

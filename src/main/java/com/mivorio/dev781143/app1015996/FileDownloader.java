@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastDownloading(String fromUri, String toFile, Intent originalIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev781143.app1015996.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,18 +133,18 @@ public class FileDownloader extends IntentService {
         if(originalIntent!=null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev781143.app1015996.extra.TO_PATH", toFile);
+        intent.putExtra("com.mivorio.dev781143.app1015996.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastDownloaded(String fromUri, String toFile, Intent originalIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev781143.app1015996.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent!=null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev781143.app1015996.extra.TO_PATH", toFile);
+        intent.putExtra("com.mivorio.dev781143.app1015996.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
 
