@@ -29,24 +29,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. Bit value 1 enables adjustWidth and bit value 2 enables
+        // Attribute adjust is a bit mask. Bit value 1 enables adjustWidth and bit value 2 enables
         // adjustHeight, so a value of 3 enables both.
-        adjustWidth  = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is named, and onMeasure then skips the ancestor search.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int pl = getPaddingLeft();
         final int pr = getPaddingRight();
         final int pt = getPaddingTop();
@@ -58,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - hp;
         // The search also runs only when a ratio differs from 1.0. A named ancestor with both
         // ratios at 1.0 caps nothing.
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Search up the tree looking for the parent.
             ViewParent parent = getParent();
             while (parent != null) {

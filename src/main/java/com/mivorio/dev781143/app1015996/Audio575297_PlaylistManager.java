@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1015996;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -239,7 +240,7 @@ public class Audio575297_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent. createLoadIntent
 				// always sends 0.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// If we were cancelled *after* the playlist was loaded but before we broadcast the

@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1015996;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -53,13 +54,13 @@ public class Audio575302_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed open returns without a new status, so the status stays at
 				// what the caller set.
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
-				long age = timestamp - loader.timestamp;
+				long age = now - loader.timestamp;
 				// A negative age means the saved timestamp is ahead of the clock, and it is
 				// treated as stale too. With the one-day default of 86400000, a file written
 				// 90000000 ms ago is STALE.
@@ -121,7 +122,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 		// The preferences file is named after the action prefix without its trailing dot and must
 		// match readStatus. commit() writes synchronously, so the status is stored before any
 		// broadcast that follows.
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -164,7 +165,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -199,7 +200,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
 				final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						AlarmManager.INTERVAL_DAY);
 				// A null or empty filename is reported as ERROR_LOADING without touching the
 				// loader.
 				if (filename == null || "".equals(filename)) {
@@ -304,9 +305,7 @@ public class Audio575302_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current when this intent is handled. Null gives
 				// ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				String filename = intent.getStringExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME"));
 			} else if ("com.mivorio.dev781143.app1015996.Audio575302.PlaylistManager.action.CANCEL".equals(action))
 				;
 		}

@@ -119,7 +119,7 @@ public class Audio575308_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                long thisMillisecs = System.currentTimeMillis();
+                long nowMillisecs = System.currentTimeMillis();
                 playlistStore.load(this, location);
                 // A cancelled or failed load without an exception leaves the status as the caller
                 // set it (LOADING) and returns null.
@@ -128,7 +128,7 @@ public class Audio575308_PlaylistManager extends IntentService {
                     // loading does not count. For example, with a limit of 86,400,000 a gap of
                     // 3,600,000 is fresh. A negative gap, meaning a timestamp in the future, is
                     // stale unless the limit is zero or less.
-                    long difference = thisMillisecs - playlistStore.timestamp;
+                    long difference = nowMillisecs - playlistStore.timestamp;
                     if (maxAgeMillisecs <= 0L || ((difference >= 0L) && (difference <= maxAgeMillisecs))) {
                         result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -148,12 +148,12 @@ public class Audio575308_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void savePlaylist(Playlist currentPlaylist, String location) {
+    private void savePlaylist(Playlist playlist, String location) {
         // A null playlist or a null or empty location skips the write and falls through to
         // ERROR_SAVING with an error broadcast.
-        if (currentPlaylist != null && location != null && !"".equals(location)) { //$NON-NLS-1$
+        if (playlist != null && location != null && !"".equals(location)) { //$NON-NLS-1$
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistLoader(currentPlaylist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -223,10 +223,9 @@ public class Audio575308_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_SP_KEY)) {
-            String currentStatus = sp.getString(STATUS_SP_KEY, PlaylistStatus.UNKNOWN.name());
             // Stored values are enum names. Renaming a PlaylistStatus constant makes valueOf throw
             // for a value written earlier.
-            result = PlaylistStatus.valueOf(currentStatus);
+            result = PlaylistStatus.valueOf(sp.getString(STATUS_SP_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -312,7 +311,7 @@ public class Audio575308_PlaylistManager extends IntentService {
                 // playlist being expanded.
                 Playlist playToExpand = currentPlaylist;
                 if (playToExpand != null) {
-                    String expandedPlaylist = playToExpand.id;
+                    String playlistId = playToExpand.id;
                     Playlist result = null;
                     // Missing extras default to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -339,12 +338,12 @@ public class Audio575308_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] knownTrackTypes = res.getStringArray(trackTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistBuilder.author = playToExpand.author;
                                 playlistBuilder.imageUrl = playToExpand.imageUrl;
                                 playlistBuilder.description = playToExpand.description;
                                 playlistBuilder.link = playToExpand.link;
-                                result = playlistBuilder.addTracks(files, titles, descriptions, knownTrackTypes).build();
+                                result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,12 +351,12 @@ public class Audio575308_PlaylistManager extends IntentService {
                     if (playlistBuilder != null && (playlistBuilder.isCancelled())) {
                         // If the expansion actually stopped due to the cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (result == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandedPlaylist);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the playlist that was expanded to the audio service
