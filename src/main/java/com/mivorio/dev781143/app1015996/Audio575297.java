@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1015996;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,7 +31,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +71,7 @@ public class Audio575297 extends MivorioActivity
 
     private int toolbarColor;
 
-    int themeId = -1;
+    int appLabelResId = -1;
 
     private View infoView;
     private String statusText;
@@ -403,7 +403,7 @@ public class Audio575297 extends MivorioActivity
                         String nowPlayingText = this.nowPlayingText(trackItem);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, themeId));
+                                    AppLabels.getLabel(this, appLabelResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -452,7 +452,7 @@ public class Audio575297 extends MivorioActivity
                 // the track without this activity: index, player type, playlist id, manager
                 // prefix, title and a PendingIntent that loads the saved playlist file.
                 Intent playIntent = new Intent("com.mivorio.dev781143.app1015996.audio.action.PLAY",
-                        null, Audio575297.this, AudioService.class);
+                        null, this, AudioService.class);
 
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", id);
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
@@ -465,12 +465,12 @@ public class Audio575297 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TITLE", title);
 
                 Intent loadIntent = Audio575297_PlaylistManager.createLoadIntent(this, "Audio575297_playlist.json");
-                PendingIntent loadPendingIntent = PendingIntent.getService(Audio575297.this,
+                PendingIntent loadPendingIntent = PendingIntent.getService(this,
                         IdGenerator.next(), loadIntent, 0);
 
                 playIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                PendingIntent pendingIntent = PendingIntent.getService(Audio575297.this, notificationId,
+                PendingIntent pendingIntent = PendingIntent.getService(this, notificationId,
                         playIntent, 0);
 
                 // A bound cache service is called directly. Otherwise a DOWNLOAD intent with
@@ -696,9 +696,9 @@ public class Audio575297 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme chosen yet, so the app theme is looked up once.
-        if (themeId == -1) {
-            themeId = AppLabels.getResId(this);
+        // -1 means the app label is not looked up yet, so it is looked up once.
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabels.getResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -748,7 +748,7 @@ public class Audio575297 extends MivorioActivity
 
                 // Maximum age of the saved playlist: one day, or 0 when the track info dialog was
                 // open or pending before recreation.
-                long maximumAge = (!showingTrackInfo && !savedShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maximumAge = (!showingTrackInfo && !savedShowingTrackInfo) ? AlarmManager.INTERVAL_DAY : 0L;
 
                 Intent loadIntent = new Intent("com.mivorio.dev781143.app1015996.Audio575297.PlaylistManager.action.LOAD",
                         null, this, Audio575297_PlaylistManager.class);
@@ -947,7 +947,7 @@ public class Audio575297 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, themeId));
+                            AppLabels.getLabel(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2744,39 +2744,39 @@ public class Audio575297 extends MivorioActivity
             inactiveColor = ThemeUtils.tint(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -2859,7 +2859,7 @@ public class Audio575297 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;

@@ -73,7 +73,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int themeResId = -1;
+    int appLabelResId = -1;
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -338,8 +338,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Every outcome except the positive button clears the
-                        // pending request.
+                        // Every outcome except the positive button clears the pending request.
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
@@ -431,7 +430,6 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
                 }
             });
         }
@@ -1086,8 +1084,8 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // NO_POSITION means no row is fully visible. It is stored as 0 so refreshList scrolls to the
-            // top instead of an invalid position.
+            // NO_POSITION means no row is fully visible. It is stored as 0 so refreshList scrolls to
+            // the top instead of an invalid position.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
@@ -1422,7 +1420,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = this.nowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
+                                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1461,7 +1459,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             // the autoplay and load intents are not merged into one by the system.
                             int autoplayRequestCode = IdGenerator.next();
                             String trackTitle = audioItem.title;
-                            Intent autoplayIntent = new Intent("com.mivorio.dev781143.app1015996.audio.action.PLAY", null, Audio575302.this, AudioService.class);
+                            Intent autoplayIntent = new Intent("com.mivorio.dev781143.app1015996.audio.action.PLAY", null, this, AudioService.class);
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.TRACK_INDEX", menuItemIndex);
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1476,10 +1474,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             // The autoplay intent carries a PendingIntent that loads
                             // Audio575302_playlist.json through the playlist manager. The playlist
                             // id and the manager prefix travel with it.
-                            Intent loadIntent = Audio575302_PlaylistManager.createLoadIntent(Audio575302.this, "Audio575302_playlist.json");
+                            Intent loadIntent = Audio575302_PlaylistManager.createLoadIntent(this, "Audio575302_playlist.json");
                             autoplayIntent.putExtra("com.mivorio.dev781143.app1015996.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio575302.this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent autoplayPendingIntent = PendingIntent.getService(Audio575302.this, autoplayRequestCode, autoplayIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent autoplayPendingIntent = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
@@ -1487,7 +1485,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                     // PendingIntent as an extra.
                                     audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                                 } else {
-                                    intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
@@ -1495,7 +1493,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                                 }
                                 break;
                             } else {
-                                Toast.makeText(Audio575302.this,
+                                Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                                 return true;
@@ -1511,7 +1509,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
-                                intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1584,7 +1582,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
                             } else {
-                                intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DELETE", null, Audio575302.this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev781143.app1015996.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev781143.app1015996.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
@@ -1661,8 +1659,8 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeResId == -1) {
-            themeResId = AppLabels.getResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabels.getResId(this);
         }
 
         // Restores the track-info dialog state. "GettingTrackInfo" is present only if a lookup was
@@ -1759,10 +1757,10 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         ProgressDialog progressDialog;
         switch(id) {
             case 2:
-                infoView = LayoutInflater.from(Audio575302.this).inflate(R.layout.audio_track_info, null);
+                infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel paths clear showingTrackInfo. Otherwise a rotation
                 // would reopen the dialog from saved state.
-                dialog = new AlertDialog.Builder(Audio575302.this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1775,8 +1773,8 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                 }).create();
                 return dialog;
             case 3:
-                progressDialog = new ProgressDialog(Audio575302.this);
-                progressDialog.setMessage(Audio575302.this.getString(R.string.getting_track_info));
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the lookup and removes dialog 3, so the
                 // next showDialog(3) builds it again and onPrepareDialog starts a new task.
@@ -1902,7 +1900,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 String shareText = toastMessage;
                 if (toastMessage.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
+                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1954,7 +1952,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
         // so empty album or artist rows take no space.
         if (id == 2) {
             if (showingTrackInfo && infoView != null) {
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1962,7 +1960,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 View view = infoView.findViewById(R.id.artist_heading);
                 View viewLine = infoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView textView = infoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1992,7 +1990,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 view = infoView.findViewById(R.id.album_heading);
                 viewLine = infoView.findViewById(R.id.album_line);
-                textView = (TextView) infoView.findViewById(R.id.album_text);
+                textView = infoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2022,7 +2020,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 view = infoView.findViewById(R.id.year_heading);
                 viewLine = infoView.findViewById(R.id.year_line);
-                textView = (TextView) infoView.findViewById(R.id.year_text);
+                textView = infoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2052,7 +2050,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 view = infoView.findViewById(R.id.shoutcast_heading);
                 viewLine = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                textView = infoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2082,7 +2080,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
 
                 view = infoView.findViewById(R.id.description_heading);
                 viewLine = infoView.findViewById(R.id.description_line);
-                textView = (TextView) infoView.findViewById(R.id.description_text);
+                textView = infoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2095,7 +2093,7 @@ public class Audio575302 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the text
                             // has no height and scrollTo would clamp to 0.

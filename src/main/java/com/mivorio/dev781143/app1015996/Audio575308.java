@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1015996;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +95,7 @@ public class Audio575308
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeResId = -1;
+  int appLabelResId = -1;
   private int permissionRequestCode = -1;
   private int permissionItemIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -351,13 +353,13 @@ public class Audio575308
     // cleared.
     switch (requestCode) {
       case 1:
-        setRingtoneOrSound(itemIndex, 1);
+        setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtoneOrSound(itemIndex, 2);
+        setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtoneOrSound(itemIndex, 4);
+        setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -784,7 +786,7 @@ public class Audio575308
             return;
           }
           // Notification and alarm sounds remain allowed without telephony.
-          if (!hasPhoneService() && type == 1) {
+          if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -862,13 +864,13 @@ public class Audio575308
   {
     int resId;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1114,7 +1116,7 @@ public class Audio575308
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     progressWhenReady = false;
   }
@@ -1471,7 +1473,7 @@ public class Audio575308
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                   String text = describeItem(selected);
-                  String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, themeResId)) : text;
+                  String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1682,8 +1684,8 @@ public class Audio575308
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeResId == -1) {
-      themeResId = AppLabels.getResId(this);
+    if (appLabelResId == -1) {
+      appLabelResId = AppLabels.getResId(this);
     }
     boolean restoringTrackInfo;
     // A saved gettingTrackItem means a track info fetch was running, so the dialog state counts as
@@ -1726,9 +1728,9 @@ public class Audio575308
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio575308_track_types, R.array.Audio575308_track_files);
       if (playlistExpandable) {
         needRefresh = true;
-        // Loads accept a stored list up to 24 hours old (86400000 ms), and pass 0 while track info
-        // is shown or being restored.
-        long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+        // Loads accept a stored list up to one day old, and pass 0 while track info is shown or
+        // being restored.
+        long maxAge = !showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L;
         Intent loadIntent = new Intent("com.mivorio.dev781143.app1015996.Audio575308.PlaylistManager.action.LOAD", null, this, Audio575308_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.FILENAME", "Audio575308_playlist.json");
         loadIntent.putExtra("com.mivorio.dev781143.app1015996.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1923,7 +1925,7 @@ public class Audio575308
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = describeItem(playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, themeResId)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2283,17 +2285,17 @@ public class Audio575308
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrSound(permissionItemIndex, 1);
+          setRingtoneOrSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrSound(permissionItemIndex, 2);
+          setRingtoneOrSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrSound(permissionItemIndex, 4);
+          setRingtoneOrSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

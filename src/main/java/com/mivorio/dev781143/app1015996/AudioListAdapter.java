@@ -102,9 +102,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            state = (ImageView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            state = row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -58,7 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
