@@ -171,6 +171,7 @@ public class AudioCacheServiceTest {
 
         // A download of an earlier cache file, stopped after the screen switched files, ends the foreground too.
         api.setCurrentFile("audio_cache.dat");
+        got.clear();
         api.download(LIVE);
         assertTrue(await("DOWNLOADING " + LIVE));
         api.setCurrentFile("other.dat");
